@@ -1,0 +1,22 @@
+package com.lorvotia.android.common;
+
+import java.security.MessageDigest;
+
+public class SecurityUtil {
+
+	/**
+	 * MD5 of the string's UTF-8 bytes as 32 lowercase hex digits.
+	 */
+	public static String md5(String s) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
