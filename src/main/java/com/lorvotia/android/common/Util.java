@@ -438,7 +438,7 @@ public class Util {
 		void onFinish(boolean success);
 	}
 	public static void downloadContentFromURLToFile(String url,File f,DownloadDelegate delegate){
-		File tempFile=new File(f.getParentFile(),String.valueOf(System.currentTimeMillis())+".tmp");		
+		File tempFile=new File(f.getParentFile(),String.valueOf(System.currentTimeMillis())+"_"+f.getName()+".tmp");		
 		OpenInputStreamFromURLResult result=openInputStreamFromURLWithContentLength(url);
 		if(result!=null){
 			try {
@@ -481,6 +481,7 @@ public class Util {
 				if(delegate!=null) delegate.onFinish(false); 
 			}
 		}
+		else if(delegate!=null) delegate.onFinish(false);
 	}
 	
 	public static File getTmpFolder(){

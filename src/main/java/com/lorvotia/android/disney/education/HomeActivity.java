@@ -200,10 +200,8 @@ public class HomeActivity extends CommonActivity
 					String lastVersionName = versionJo.getString("versionNum");
 					PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 					String currentVersion = pInfo.versionName;
-					// Versions are compared as plain strings, character by character, not
-					// numerically: "1.10" sorts before "1.9", so a server reporting 1.10 against
-					// an installed 1.9 shows no dialog.
-					if (lastVersionName.compareTo(currentVersion) > 0) {
+					// Versions are compared part by part as numbers, so 1.10 is newer than 1.9.
+					if (isNewerVersion(lastVersionName, currentVersion)) {
 						this.newerVersionJo = versionJo;
 						showDialog(-100);
 					}
@@ -237,6 +235,16 @@ public class HomeActivity extends CommonActivity
 		}
 	}
 	
+	private static boolean isNewerVersion(String version, String current) {
+		String[] a = version.split("\\."), b = current.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+			int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+			if (x != y) return x > y;
+		}
+		return false;
+	}
+
 	private JSONObject newerVersionJo;
 	@Override
 	protected Dialog onCreateDialog(int id) {

@@ -1,0 +1,141 @@
+package com.lorvotia.android.disney.education;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorvotia.android.disney.education.login.LoginActivity;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Runs the app as a user does: from the launcher, following the activities it starts.
+ *  The stand-in server (stubs/server) must be running for server users. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppDriver.ClearableTabHost.class)
+public abstract class AppDriver {
+
+	/** Robolectric's TabActivity hands out a bare TabHost (no TabWidget) whose clearAllTabs fails;
+	 *  on a device it drops the tabs. */
+	@Implements(android.widget.TabHost.class)
+	public static class ClearableTabHost extends ShadowTabHost {
+		@Implementation
+		protected void clearAllTabs() {
+			((java.util.List<?>) ReflectionHelpers.getField(this, "tabSpecs")).clear();
+		}
+	}
+
+	/** MetaDataCenter is built once per class loader; each test's app gets its own, as a new process would. */
+	private static boolean started;
+
+	@Before
+	public void startProcess() throws Exception {
+		if (!started) {
+			started = true;
+			MetaDataCenter.sharedInstance();
+			return;
+		}
+		Constructor<MetaDataCenter> c = MetaDataCenter.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		Field f = MetaDataCenter.class.getDeclaredField("singleleton");
+		f.setAccessible(true);
+		f.set(null, c.newInstance());
+	}
+
+	public static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent());
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		intent.setClassName("com.lorvotia.android.disney.education", cls.getName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts one of a TabActivity's tabs as its LocalActivityManager does (Robolectric's TabHost starts
+	 *  none): the host as parent, created and resumed, its window's views shown in the host's tab content. */
+	public static <T extends Activity> T startTab(Activity host, Class<T> cls) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(host, cls));
+		shadowOf(c.get()).setParent(host);
+		T activity = c.create().start().postCreate(null).resume().get();
+		((ViewGroup) host.findViewById(android.R.id.tabcontent)).addView(activity.getWindow().getDecorView());
+		return activity;
+	}
+
+	/** Builds the activity that {@code from} started last, as the system would. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (background work posts back to it). */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				ShadowLooper.idleMainLooper();
+				if (condition.call()) return;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out");
+	}
+
+	public static LoginActivity typeLogin(String user, String password) {
+		LoginActivity login = start(LoginActivity.class);
+		((EditText) login.findViewById(R.id.email)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.loginBtn).performClick();
+		return login;
+	}
+
+	public static HomeActivity login(String user, String password) {
+		final LoginActivity login = typeLogin(user, password);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return login.isFinishing(); }
+		});
+		return (HomeActivity) next(login);
+	}
+
+	/** The texts shown under a view, one per line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
