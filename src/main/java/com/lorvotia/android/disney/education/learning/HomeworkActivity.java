@@ -26,13 +26,11 @@ public class HomeworkActivity extends GeneralLearningActivity {
         ListView lv = (ListView) v.findViewById(R.id.listView);
         lv.setCacheColorHint(0);
 
-        if (adapter == null) {
-            adapter = new HomeworkAdapter(this);
-        }
+        adapter = new HomeworkAdapter(this);
 
         // Pages past the term's lesson count get no adapter and show an empty list.
         if (t.lessons.size() > pageIndex) {
-            // One adapter is shared by all pages; its list is replaced for each page built.
+            // Each page gets its own adapter with its lesson's list.
             adapter.hs = t.lessons.get(pageIndex).homeworks;
             lv.setAdapter(adapter);
         }

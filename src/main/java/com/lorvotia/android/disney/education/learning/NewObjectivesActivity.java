@@ -174,7 +174,7 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
 
     public void showObjectives(View v) {
 
-        TextView tv = (TextView) findViewById(R.id.objectives);
+        TextView tv = (TextView) v.findViewById(R.id.objectives);
         textDialog = new AlertDialog.Builder(NewObjectivesActivity.this)
                 .setMessage(tv.getText())
                 .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {

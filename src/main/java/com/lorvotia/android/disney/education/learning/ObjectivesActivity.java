@@ -87,7 +87,7 @@ public class ObjectivesActivity extends GeneralLearningActivity {
 
     public void showObjectives(View v) {
 
-        TextView tv = (TextView) findViewById(R.id.objectives);
+        TextView tv = (TextView) v.findViewById(R.id.objectives);
         textDialog = new AlertDialog.Builder(ObjectivesActivity.this)
                 .setMessage(tv.getText())
                 .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
