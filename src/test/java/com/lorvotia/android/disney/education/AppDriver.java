@@ -146,6 +146,23 @@ public abstract class AppDriver {
 		return null;
 	}
 
+	/** Lets that much time pass on the main looper. */
+	public static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** The pager's page on screen, or null. */
+	public static View shownPage(android.support.v4.view.ViewPager vp) {
+		idle(1000);
+		// frames after a smooth scroll: the scroll ends and the pager settles its pages
+		vp.computeScroll();
+		vp.computeScroll();
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < vp.getChildCount(); i++)
+			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
+		return null;
+	}
+
 	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

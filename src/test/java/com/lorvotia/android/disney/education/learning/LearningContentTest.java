@@ -1,6 +1,5 @@
 package com.lorvotia.android.disney.education.learning;
 
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,14 +70,6 @@ public class LearningContentTest extends AppDriver {
 		return lessons;
 	}
 
-	/** The pager's page on screen. */
-	private static View shownPage(ViewPager vp) {
-		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < vp.getChildCount(); i++)
-			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return ((ViewGroup) vp.getChildAt(i)).getChildAt(0);
-		return null;
-	}
-
 	private static void tapModule(NewObjectivesActivity lessons, int id) {
 		View button = shownPage(lessons.getViewPager()).findViewById(id);
 		assertTrue("enabled", button.isClickable());
@@ -89,10 +80,6 @@ public class LearningContentTest extends AppDriver {
 	private static Activity opened(Activity from) {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return next(from);
-	}
-
-	private static void idle(int ms) {
-		ShadowLooper.idleMainLooper(ms, MILLISECONDS);
 	}
 
 	/** The file name the last player plays, or null when it is not playing. */
@@ -202,7 +189,7 @@ public class LearningContentTest extends AppDriver {
 		ActivitiesActivity acts = c.get();
 		ViewPager vp = (ViewPager) acts.findViewById(R.id.viewPager);
 		assertEquals(acts.getString(R.string.Activity) + " (1/2)", text(acts, R.id.nav_top_title_tv));
-		ItemsPageView page = (ItemsPageView) shownPage(vp);
+		ItemsPageView page = (ItemsPageView) ((ViewGroup) shownPage(vp)).getChildAt(0);
 		assertEquals("page1.png", page.bgFileName);
 		View audio = page.getChildAt(0), tip = page.getChildAt(1);
 		assertEquals(R.drawable.audio_3, drawnFrom(audio));
@@ -224,7 +211,7 @@ public class LearningContentTest extends AppDriver {
 		assertEquals(R.drawable.audio_3, drawnFrom(audio));
 		assertFalse(page.findViewById(R.id.tip).isShown());
 
-		ItemsPageView page2 = (ItemsPageView) shownPage(vp);
+		ItemsPageView page2 = (ItemsPageView) ((ViewGroup) shownPage(vp)).getChildAt(0);
 		page2.getChildAt(0).performClick();
 		assertEquals("hi.mp3", playing());
 		c.pause();

@@ -51,18 +51,6 @@ public class LearningTest extends AppDriver {
 		return (LearningActivity) next(home);
 	}
 
-	/** The pager's page on screen. */
-	static View shownPage(ViewPager vp) {
-		ShadowLooper.idleMainLooper(1000, MILLISECONDS);
-		// frames after a smooth scroll: the scroll ends and the pager settles its pages
-		vp.computeScroll();
-		vp.computeScroll();
-		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < vp.getChildCount(); i++)
-			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
-		throw new AssertionError("no page shown");
-	}
-
 	/** The lesson pager after its first jump to the current lesson. */
 	static ViewPager lessonPager(GeneralLearningActivity a) {
 		ShadowLooper.idleMainLooper(300, MILLISECONDS);

@@ -119,13 +119,13 @@ public class LoginTest extends AppDriver {
 	public void bannerFromServerReplacesBundledOne() {
 		final LoginActivity login = start(LoginActivity.class);
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() { // the server's 320 px banner at half size
-				return bannerWidth((ImageView) login.findViewById(R.id.adView)) == 160;
+			public Boolean call() { // the logos in the cache, the server's 320 px banner shown at half size
+				return new File(login.getCacheDir(), "stepup.jpg").exists()
+						&& bannerWidth((ImageView) login.findViewById(R.id.adView)) == 160;
 			}
 		});
 		new File(login.getCacheDir(), "banner.jpg").delete();
 		login.findViewById(R.id.languageBtn).performClick();
 		assertEquals("the bundled banner", 96, bannerWidth((ImageView) login.findViewById(R.id.adView)));
-		assertTrue(new File(login.getCacheDir(), "stepup.jpg").exists());
 	}
 }

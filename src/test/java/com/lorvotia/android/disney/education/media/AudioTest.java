@@ -38,7 +38,7 @@ public class AudioTest extends AppDriver {
 	@Test
 	public void demoShowsBundledTitlesAndPlaysThem() {
 		AudioActivity audio = audio(login("demo", "demo"));
-		PhotoTest.idle(1000);
+		idle(1000);
 		assertEquals("10 10 10", columns(audio));
 		tapPlaysAndStops(cell(audio, 0, 0));
 	}
@@ -55,7 +55,7 @@ public class AudioTest extends AppDriver {
 		for (int i = 1; i <= 4; i++)
 			waterfall.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50, 300 - 50 * i, 0));
 		waterfall.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 100, 0));
-		PhotoTest.idle(200);
+		idle(200);
 		waitForColumns(audio, "11 11 10");
 
 		View cell = cell(audio, 1, 0);
@@ -73,7 +73,7 @@ public class AudioTest extends AppDriver {
 		View cell = cell(audio, 0, 0);
 		cell.performClick();
 		assertEquals(audio.getString(R.string.notWIFI), ShadowToast.getTextOfLatestToast());
-		PhotoTest.idle(500);
+		idle(500);
 		assertFalse(cacheFile(audio, cell).exists());
 		assertEquals(R.drawable.play_btn, icon(cell));
 	}

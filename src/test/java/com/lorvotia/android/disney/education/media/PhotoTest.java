@@ -2,11 +2,9 @@ package com.lorvotia.android.disney.education.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -19,7 +17,6 @@ import com.lorvotia.android.disney.education.AppDriver;
 import com.lorvotia.android.disney.education.HomeActivity;
 import com.lorvotia.android.disney.education.R;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -112,9 +109,5 @@ public class PhotoTest extends AppDriver {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() { return rows(a) == n; }
 		});
-	}
-
-	public static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

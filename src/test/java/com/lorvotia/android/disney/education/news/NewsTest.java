@@ -1,6 +1,5 @@
 package com.lorvotia.android.disney.education.news;
 
-import static com.lorvotia.android.disney.education.media.PhotoTest.idle;
 import static com.lorvotia.android.disney.education.media.PhotoTest.loadMore;
 import static com.lorvotia.android.disney.education.media.PhotoTest.rows;
 import static com.lorvotia.android.disney.education.media.PhotoTest.waitForRows;

@@ -1,6 +1,5 @@
 package com.lorvotia.android.disney.education.profile;
 
-import static com.lorvotia.android.disney.education.media.PhotoTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
