@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -173,12 +172,7 @@ public class ItemsPageView extends FrameLayout implements View.OnClickListener {
 		loadBackground();
 		buildItemViews();
 		if (!receiverRegistered) {
-			IntentFilter filter = new IntentFilter("mute");
-			if (Build.VERSION.SDK_INT >= 33) {
-				getContext().registerReceiver(muteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				getContext().registerReceiver(muteReceiver, filter);
-			}
+			getContext().registerReceiver(muteReceiver, new IntentFilter("mute"));
 			receiverRegistered = true;
 		}
 		if (initClickedIndex >= 0) {

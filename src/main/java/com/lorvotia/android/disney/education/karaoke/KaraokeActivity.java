@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -90,12 +89,7 @@ public class KaraokeActivity extends Activity {
 		adapter = new LyricsAdapter();
 		listView.setAdapter(adapter);
 
-		IntentFilter filter = new IntentFilter("mute");
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(muteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(muteReceiver, filter);
-		}
+		registerReceiver(muteReceiver, new IntentFilter("mute"));
 	}
 
 	@Override
