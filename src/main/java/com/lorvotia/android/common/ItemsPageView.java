@@ -107,10 +107,6 @@ public class ItemsPageView extends FrameLayout implements View.OnClickListener {
 		setOnClickListener(this);
 	}
 
-	private int dipToPx(int dip) {
-		return (int) (dip * getResources().getDisplayMetrics().density + 0.5f);
-	}
-
 	private void loadBackground() {
 		if (dataFolder == null || bgFileName == null)
 			return;
@@ -146,7 +142,7 @@ public class ItemsPageView extends FrameLayout implements View.OnClickListener {
 		builtItems = items;
 		if (items == null)
 			return;
-		int size = dipToPx(36);
+		int size = ActivityHelper.dipToPx(getContext(), 36);
 		for (int i = 0; i < items.size(); i++) {
 			PageItem item = items.get(i);
 			ImageView v = null;

@@ -65,6 +65,14 @@ public abstract class AppDriver {
 		f.set(null, c.newInstance());
 	}
 
+	/** Every MediaPlayer the app made, in order (a test gives the clips their length). */
+	protected final java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.ArrayList<org.robolectric.shadows.ShadowMediaPlayer>();
+
+	@Before
+	public void recordPlayers() {
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
 	public static <T extends Activity> T start(Class<T> cls) {
 		return start(cls, new Intent());
 	}

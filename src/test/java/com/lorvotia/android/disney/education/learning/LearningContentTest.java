@@ -51,14 +51,10 @@ import org.robolectric.shadows.util.DataSource;
 /** Songs, phonics, activities and storybooks (J6-J9): zips from the content host opened on screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LearningContentTest extends AppDriver {
-	/** Every MediaPlayer the app made, in order. */
-	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-
 	@Before
 	public void media() {
 		// a device knows each clip's length: here every mp3 lasts six seconds
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(6000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
 	/** Demo login, then Learning's first tab with the new-term data loaded (lesson 1 shown). */

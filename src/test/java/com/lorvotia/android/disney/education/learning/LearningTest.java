@@ -21,8 +21,6 @@ import com.lorvotia.android.disney.education.HomeActivity;
 import com.lorvotia.android.disney.education.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,13 +31,10 @@ import org.robolectric.shadows.util.DataSource;
 
 /** J4 lesson objectives, J5 vocabulary, J12 the lesson words and homework screens. */
 public class LearningTest extends AppDriver {
-	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-
 	@Before
 	public void media() {
 		// a device knows each clip's length: here one second
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
 	static final String TERM = "本学期孩子们学习打招呼、表达感受，并认识颜色和形状。";
