@@ -36,9 +36,10 @@ public class DEApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Set before anything reaches MetaDataCenter, whose singleton is built on first use and
-		// reads this context.
+		// Set before MetaDataCenter, which reads this context, is built here at start: it copies the
+		// bundled courses and fetches the course files and the demo users before the first log-in.
 		instance = this;
+		MetaDataCenter.sharedInstance();
 		reloadLocale();
 	}
 

@@ -48,14 +48,14 @@ public abstract class AppDriver {
 		}
 	}
 
-	/** MetaDataCenter is built once per class loader; each test's app gets its own, as a new process would. */
+	/** MetaDataCenter is built once per class loader, by the first test's app at its start; each later
+	 *  test's app gets its own, as a new process would. */
 	private static boolean started;
 
 	@Before
 	public void startProcess() throws Exception {
 		if (!started) {
 			started = true;
-			MetaDataCenter.sharedInstance();
 			return;
 		}
 		Constructor<MetaDataCenter> c = MetaDataCenter.class.getDeclaredConstructor();

@@ -7,22 +7,39 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lorvotia.android.common.Util;
+import com.lorvotia.android.disney.education.login.LoginActivity;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class CourseDataTest extends AppDriver {
 
 	private static final File SERVER_COURSES = new File("stubs/server/data/courses");
 
+	/** A class loader of its own (no other test instruments that package), so that MetaDataCenter is
+	 *  built only where the app's start builds it, as in a new process. */
 	@Test
-	public void firstStartCopiesBundledCourses() {
-		File courses = new File(RuntimeEnvironment.getApplication().getCacheDir(), "courses");
+	@Config(instrumentedPackages = "new.process")
+	public void startReadiesCourseDataForTheFirstTap() {
+		final File courses = new File(start(LoginActivity.class).getCacheDir(), "courses");
+		waitFor(new Callable<Boolean>() { // nothing typed: the bundled files, then the server's demo users
+			public Boolean call() { return new File(courses, "demo_users.json").exists(); }
+		});
 		assertTrue(new File(courses, "LearningObjectives_F2A.txt").exists());
 		assertTrue(new File(courses, "Questions_F2A.txt").exists());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return MetaDataCenter.sharedInstance().demoUserWithName("f2demo") != null; }
+		});
+		HomeActivity home = login("f2demo", "2222");
+		assertEquals("f2demo", DEDemoUser.associatedDemoUser().userName);
+		assertTrue(((DEApplication) home.getApplication()).isDemoUser());
+		Term term = MetaDataCenter.sharedInstance().getCurrentTerm();
+		assertEquals("F2A", term.id);
+		assertEquals(1, term.curLessonNo);
 	}
 
 	@Test
@@ -44,18 +61,5 @@ public class CourseDataTest extends AppDriver {
 		});
 		assertEquals(Util.readStringFromFile(new File(SERVER_COURSES, "Plans_F2A.txt")), Util.readStringFromFile(new File(courses, "Plans_F2A.txt")));
 		assertEquals("kept", Util.readStringFromFile(new File(courses, "Targets_F2A.txt")));
-	}
-
-	@Test
-	public void servedDemoUserLogsInOnItsTerm() {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() { return MetaDataCenter.sharedInstance().demoUserWithName("f2demo") != null; }
-		});
-		HomeActivity home = login("f2demo", "2222");
-		assertEquals("f2demo", DEDemoUser.associatedDemoUser().userName);
-		assertTrue(((DEApplication) home.getApplication()).isDemoUser());
-		Term term = MetaDataCenter.sharedInstance().getCurrentTerm();
-		assertEquals("F2A", term.id);
-		assertEquals(1, term.curLessonNo);
 	}
 }

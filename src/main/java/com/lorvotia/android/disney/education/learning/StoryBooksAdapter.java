@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import com.lorvotia.android.disney.education.MetaDataCenter;
 import com.lorvotia.android.disney.education.Term;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 class StoryBooksAdapter extends FragmentStatePagerAdapter {
@@ -25,7 +24,7 @@ class StoryBooksAdapter extends FragmentStatePagerAdapter {
 		
 		try {
 			return newTermJSON.getJSONArray("storybooks").length();
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;

@@ -257,6 +257,17 @@ public class LearningContentTest extends AppDriver {
 	}
 
 	@Test
+	public void storybooksOfATermWithoutContentShowNoPages() {
+		// tom's term F2B has no content listing on the content host
+		LearningActivity learning = LearningTest.learning("tom.zhang@school.example", "tom2024");
+		StorybooksActivity books = startTab(learning, StorybooksActivity.class);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ((ViewPager) books.findViewById(R.id.viewPager)).getAdapter().getCount());
+		// the app goes on: the lessons tab shows tom's lesson 12
+		assertEquals(11, LearningTest.lessonPager(startTab(learning, NewObjectivesActivity.class)).getCurrentItem());
+	}
+
+	@Test
 	public void failedDownloadOrBadZipToastsAndOpensNothing() throws Exception {
 		NewObjectivesActivity lessons = lessons();
 		// the server lacks the zip the lesson names
