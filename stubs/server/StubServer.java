@@ -11,7 +11,7 @@
 //   content/           GET /content/<path>; <x>.zip is made on the fly from the folder content/<x>/
 //   courses/           GET /content/courses/<file>
 // Passwords changed by users/reset_pass live in memory until the server stops.
-// Run from the repository's root: java stubs/server/StubServer.java [port]   (default 7081)
+// The Maven build starts it for the tests; by hand, from the repository's root: java stubs/server/StubServer.java [port]   (default 7081)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the app as a user does: from the launcher, following the activities it starts.
- *  The stand-in server (stubs/server) must be running for server users. */
+ *  Server users are served by the stand-in server (stubs/server) that the build starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppDriver.ClearableTabHost.class)
 public abstract class AppDriver {
