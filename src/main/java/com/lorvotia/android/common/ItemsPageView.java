@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -110,22 +110,19 @@ public class ItemsPageView extends FrameLayout implements View.OnClickListener {
 	private void loadBackground() {
 		if (dataFolder == null || bgFileName == null)
 			return;
-		String path = new File(dataFolder, bgFileName).getAbsolutePath();
+		File file = new File(dataFolder, bgFileName);
+		String path = file.getAbsolutePath();
 		if (path.equals(loadedBgPath))
 			return;
 		loadedBgPath = path;
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		imageWidth = opts.outWidth;
-		imageHeight = opts.outHeight;
+		Point size = ImageUtil.getImageFilePixelSize(file);
+		imageWidth = size.x;
+		imageHeight = size.y;
 		int sample = 1;
 		while (Math.max(imageWidth, imageHeight) / sample > 2048) {
 			sample *= 2;
 		}
-		opts = new BitmapFactory.Options();
-		opts.inSampleSize = sample;
-		bgBitmap = BitmapFactory.decodeFile(path, opts);
+		bgBitmap = ImageUtil.loadBitmapFromFile(file, sample);
 		if (bgBitmap == null) {
 			imageWidth = imageHeight = 0;
 		}
