@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvotia.android.disney.education.login.LoginActivity;
@@ -169,6 +170,11 @@ public abstract class AppDriver {
 		for (int i = 0; i < vp.getChildCount(); i++)
 			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
 		return null;
+	}
+
+	/** The drawable resource an ImageView shows, or another view's background was made from. */
+	public static int drawnFrom(View v) {
+		return shadowOf(v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId();
 	}
 
 	public static String text(Activity a, int id) {

@@ -86,10 +86,6 @@ public class LearningContentTest extends AppDriver {
 		return last.isReallyPlaying() ? new File((String) path.get(last.getDataSource())).getName() : null;
 	}
 
-	private static int drawnFrom(View v) {
-		return shadowOf(v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId();
-	}
-
 	private static int sungRow(ListView list) {
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (((TextView) list.getChildAt(i).findViewById(R.id.lyricsTV)).getCurrentTextColor() == 0xFFE65100)

@@ -126,10 +126,6 @@ public class LearningTest extends AppDriver {
 		assertEquals("great\n非常好\nokay\n好的\nfine\n好\n", texts(words.findViewById(R.id.listView)));
 	}
 
-	private static int drawnFrom(ImageView v) {
-		return shadowOf(v.getDrawable()).getCreatedFromResId();
-	}
-
 	/** Taps a word: it plays (a server user's mp3 first downloaded to the cache) with the pause icon;
 	 *  a second tap stops it. */
 	private File tapPlaysAndStops(View cell, String mp3) {

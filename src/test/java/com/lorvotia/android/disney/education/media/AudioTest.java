@@ -3,14 +3,12 @@ package com.lorvotia.android.disney.education.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.lorvotia.android.common.SecurityUtil;
 import com.lorvotia.android.disney.education.AppDriver;
@@ -96,7 +94,7 @@ public class AudioTest extends AppDriver {
 	}
 
 	private static int icon(View cell) {
-		return shadowOf(((ImageView) cell.findViewById(R.id.playimg)).getDrawable()).getCreatedFromResId();
+		return drawnFrom(cell.findViewById(R.id.playimg));
 	}
 
 	private static File cacheFile(Activity a, View cell) {
