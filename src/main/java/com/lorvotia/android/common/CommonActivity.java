@@ -52,7 +52,7 @@ public class CommonActivity extends Activity {
 	}
 
 	/**
-	 * "k=v&k=v" as form fields.
+	 * "k=v&k=v", values URL-encoded, as form fields.
 	 */
 	private static List<BasicNameValuePair> toFormFields(String params) {
 		List<BasicNameValuePair> fields = new ArrayList<BasicNameValuePair>();
@@ -62,7 +62,7 @@ public class CommonActivity extends Activity {
 				if (pos < 0) {
 					fields.add(new BasicNameValuePair(kv, ""));
 				} else {
-					fields.add(new BasicNameValuePair(kv.substring(0, pos), kv.substring(pos + 1)));
+					fields.add(new BasicNameValuePair(kv.substring(0, pos), Uri.decode(kv.substring(pos + 1))));
 				}
 			}
 		}

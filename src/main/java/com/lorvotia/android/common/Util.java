@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.lorvotia.android.disney.education.DEApplication;
+import com.lorvotia.android.disney.education.MetaDataCenter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.X509TrustManager;
 
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -167,6 +170,7 @@ public class Util {
             while ((len = inputStream.read(buffer)) != -1) {  
                     byteBuffer.write(buffer, 0, len);  
             }  
+            inputStream.close();
             return byteBuffer.toByteArray();  
           } catch (Exception e) {  
             e.printStackTrace();  
@@ -248,6 +252,7 @@ public class Util {
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			copyStream(is,baos);
 			ret=new String(baos.toByteArray());
+			is.close();
 		}
 		catch(Exception e){ e.printStackTrace(); }
 		return ret;
@@ -301,6 +306,8 @@ public class Util {
 			if(!dstFile.exists()) dstFile.createNewFile();
 			FileOutputStream fos=new FileOutputStream(dstFile);
 			Util.copyStream(is, fos);
+			fos.close();
+			is.close();
 			Log.d("123",">>>>>>>>>> file copied from "+srcPath+" to "+dstFile.getAbsolutePath());
 		}
 		catch(FileNotFoundException e) { e.printStackTrace(); }
@@ -388,6 +395,7 @@ public class Util {
 			FileOutputStream fos=new FileOutputStream(f);
 			InputStream is=new ByteArrayInputStream(s.getBytes("UTF-8"));
 			copyStream(is,fos);
+			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -454,7 +462,7 @@ public class Util {
 						fos.write(buffer, 0, count);
 						totalRead+=count;
 						float progress=(float)(totalRead*1./totalBytes);
-						if(delegate!=null) delegate.onProgress(progress);
+						if(delegate!=null&&totalBytes>0) delegate.onProgress(progress);
 					}
 				}
 				catch(Exception e) { 
@@ -515,7 +523,17 @@ public class Util {
 						boolean b=destFolder.mkdirs(); 
 						if(b){
 							String dest=destFolder.getPath();
-							zipFile.extractAll(dest);
+							try{
+								for(Object h:zipFile.getFileHeaders())
+									if(!MetaDataCenter.isInsideFolder(destFolder,new File(dest,((FileHeader)h).getFileName())))
+										throw new ZipException("entry outside "+dest+": "+((FileHeader)h).getFileName());
+								zipFile.extractAll(dest);
+							}
+							catch(ZipException e){
+								// a half-extracted folder would be taken as done by the next call
+								deleteDir(destFolder);
+								throw e;
+							}
 						}
 						if(completion!=null) completion.onZipFileCopiedAndUnziped(srcZipFile, b?destFolder:null);
 					}

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Random;
 
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -153,7 +155,7 @@ public class MetaDataCenter {
         int c = (int)Long.parseLong("ff" + cs[curColorIndex % cs.length], 16) ;
         return c ;
     }
-    public DEDemoUser demoUserWithName(String userName) {
+    public synchronized DEDemoUser demoUserWithName(String userName) {
         for (DEDemoUser user : demoUsers) {
             if(user.userName.equalsIgnoreCase(userName)) {
                 return user ;
@@ -288,7 +290,7 @@ public class MetaDataCenter {
 
     }
 
-    private static boolean isInsideFolder(File folder, File file) {
+    public static boolean isInsideFolder(File folder, File file) {
         try {
             String base = folder.getCanonicalPath() ;
             String path = file.getCanonicalPath() ;
@@ -312,6 +314,11 @@ public class MetaDataCenter {
                             zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
                         }
                         String dest = getCourseFolder().getPath() ;
+                        for (Object h : zipFile.getFileHeaders()) {
+                            if (!isInsideFolder(getCourseFolder(), new File(dest, ((FileHeader) h).getFileName()))) {
+                                throw new ZipException("entry outside " + dest + ": " + ((FileHeader) h).getFileName());
+                            }
+                        }
                         zipFile.extractAll(dest);  //解压缩到指定目录
                         loadDemoUsers() ;
                     } catch (Exception e) {
@@ -326,7 +333,7 @@ public class MetaDataCenter {
         updateMetaFiles() ;
     }
 
-    private void loadDemoUsers() {
+    private synchronized void loadDemoUsers() {
         File userDemoFile = new File(getCourseFolder(),"demo_users.json") ;
         demoUsers.clear();
         if(userDemoFile.exists()){
@@ -463,7 +470,6 @@ public class MetaDataCenter {
                     t.lessons.add(l) ;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return t ;
                 }
             }
             Collections.sort(t.lessons);

@@ -57,8 +57,9 @@ public class ActivitiesActivity extends FragmentActivity implements ViewPager.On
 		// meta.json holds one object per page with a "background" name and optional "clickables"
 		// and "tips" arrays.
 		JSONArray joa = Util.loadJSONArrayFromFile(new File(dataFolderPath, "meta.json"));
+		// Without a readable meta.json the screen has no pages, not an earlier folder's.
+		pages = new ArrayList<ActivityPageItem>();
 		if (joa != null) {
-			pages = new ArrayList<ActivityPageItem>();
 			// A page missing "background", or not an object, stops the loop, so later pages are
 			// dropped too.
 			for (int i = 0, pagesCount = joa.length(); i < pagesCount; i++) {
@@ -152,9 +153,8 @@ public class ActivitiesActivity extends FragmentActivity implements ViewPager.On
 	    
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) {
-	    	// Reads the map through the activity's adapter field, which is this same instance once
-	    	// initViews has run.
-	    	ActivityPageFragment frame = (ActivityPageFragment)adapter.mPageReferenceMap.get(position);
+	    	// The page being destroyed; pages restored after a rotation are not in the map.
+	    	ActivityPageFragment frame = (ActivityPageFragment)object;
 	    	ItemsPageView pageView = frame.pageView;
 	    	// Resets the touch state before the page leaves the pager.
 	    	pageView.restoreUnTouch();

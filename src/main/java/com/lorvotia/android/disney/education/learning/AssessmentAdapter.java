@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.lorvotia.android.disney.education.DEApplication;
 import com.lorvotia.android.disney.education.MetaDataCenter;
 import com.lorvotia.android.disney.education.Term;
 
@@ -22,7 +23,8 @@ class AssessmentAdapter extends FragmentStatePagerAdapter {
     	unitIndex = index;
     	Term t = MetaDataCenter.sharedInstance().getCurrentTerm();
     	// A new term is read on every call, so calling this again refreshes the questions shown.
-    	ut = index == 0 ? t.unitTest1 : t.unitTest2;
+    	// Demo users are shown unit test 1 whichever unit was chosen (see AssessmentFragment).
+    	ut = index == 0 || ((DEApplication) DEApplication.getContext()).isDemoUser() ? t.unitTest1 : t.unitTest2;
     	notifyDataSetChanged();
     }
 

@@ -112,6 +112,8 @@ class AssessmentFragment extends Fragment {
 								a.removeLoadingView();
 								Bitmap bmp = ImageUtil.loadBitmapFromFile(cacheFile);
 								iv.setImageBitmap(bmp);
+								// A failed download leaves no image to size.
+								if (bmp == null) return;
 								// Same width-fit height as the demo branch, done once the image
 								// has loaded.
 								double viewWidthToBitmapWidthRatio = iv.getWidth() / (double) bmp.getWidth();

@@ -90,15 +90,17 @@ class CourseAdapter extends BaseAdapter implements View.OnClickListener {
 		
 		//set mask/lock
 		cellView.setOnClickListener(null);
+		View maskView = cellView.findViewById(R.id.mask);
+		View lockView = cellView.findViewById(R.id.lock);
+		// Both ways are set, as a recycled row may come from a locked course.
 		if (shouldLock(termId)) {
-			View maskView = cellView.findViewById(R.id.mask);
-			View lockView = cellView.findViewById(R.id.lock);
-			// The mask and lock are only ever set to visible, so a recycled row that was locked
-			// keeps them showing even when the term is now unlocked.
 			maskView.setVisibility(View.VISIBLE);
 			lockView.setVisibility(View.VISIBLE);
-		} else
+		} else {
+			maskView.setVisibility(View.INVISIBLE);
+			lockView.setVisibility(View.INVISIBLE);
 			cellView.setOnClickListener(this);
+		}
 	}
 
 	@Override

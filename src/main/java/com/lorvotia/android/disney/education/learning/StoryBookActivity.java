@@ -79,7 +79,8 @@ public class StoryBookActivity extends CommonActivity implements SeekBar.OnSeekB
 			} catch( Exception ex ) {
 				
 			}
-			// If "bg" is missing, page stays null and new File(parent, null) throws.
+			// A page without "bg" stays white.
+			if (page == null) return b;
 			File imagePath = new File(this.tempFolderPath, page);
 			Drawable d = Drawable.createFromPath(imagePath.getAbsolutePath());
 			
@@ -179,9 +180,8 @@ public class StoryBookActivity extends CommonActivity implements SeekBar.OnSeekB
 				e.printStackTrace();
 			}
 			intent.putExtra("clickedItemIndex",  itemIndex);
-			// Uses the path set by onCurrentIndexSelected, so it follows the last selected page,
-			// not necessarily the tapped one.
-			intent.putExtra("imagePath",  StoryBookActivity.this.currentImagePath);
+			// The tapped page's image, as its audios are the tapped page's too.
+			intent.putExtra("imagePath",  new File(tempFolderPath, metaArray.optJSONObject(index).optString("bg")).getAbsolutePath());
 			startActivity(intent);
 		}
 
@@ -271,9 +271,9 @@ public class StoryBookActivity extends CommonActivity implements SeekBar.OnSeekB
 
 		JSONArray meta = Util.loadJSONArrayFromFile(jsonFile);
 		
-		// With no pages mCurlView stays null, and onPause/onResume will then throw.
+		// With no pages the curl view is kept but gets no page provider.
+		mCurlView = (CurlView) findViewById(R.id.curl);
 		if( meta.length() > 0 ) {
-	        mCurlView = (CurlView) findViewById(R.id.curl);
 	        PageProvider pp = new PageProvider();
 			pp.metaArray = meta;
 			pp.tempFolderPath = tempFolder;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.util.Log;
@@ -117,7 +118,7 @@ public class LoginActivity extends CommonActivity {
 					String email = value.toString().trim();
 					if (email.length() > 0) {
 						addLoadingView(getResources().getString(R.string.Committing));
-						doNetworkInteraction("users/forget_password", "email=" + email, false, false, false, null);
+						doNetworkInteraction("users/forget_password", "email=" + Uri.encode(email), false, false, false, null);
 					}
 
 				}
@@ -338,7 +339,7 @@ public class LoginActivity extends CommonActivity {
 				} else {
 					// handle not demo user here.
 					addLoadingView(getString(R.string.logining));
-					doNetworkInteraction("auth/login", "email=" + email + "&password=" + SecurityUtil.md5(pwd), false, false, false, null);
+					doNetworkInteraction("auth/login", "email=" + Uri.encode(email) + "&password=" + SecurityUtil.md5(pwd), false, false, false, null);
 				}
 
 			}

@@ -13,7 +13,9 @@ import android.widget.ImageView;
 import com.lorvotia.android.common.SecurityUtil;
 import com.lorvotia.android.disney.education.AppDriver;
 import com.lorvotia.android.disney.education.DEApplication;
+import com.lorvotia.android.disney.education.MetaDataCenter;
 import com.lorvotia.android.disney.education.R;
+import com.lorvotia.android.disney.education.Term;
 
 import java.io.File;
 
@@ -80,7 +82,11 @@ public class AssessmentTest extends AppDriver {
 	public void secondUnitOfAUserWhoReachedIt() {
 		// tom is at F2B-2-12
 		AssessmentActivity a = assessments("tom.zhang@school.example", "tom2024");
+		// the content host lacks the questions' images: the pages show without them
+		for (Term.UnitTest.Question q : MetaDataCenter.sharedInstance().getCurrentTerm().unitTest2.qs)
+			q.imagePath = IMAGES + "missing.png";
 		a.findViewById(R.id.unit2Btn).performClick();
+		waitFor(() -> a.findViewById(R.id.message) == null);
 		assertTrue(shown(a).startsWith("单元成绩： 70%\n1.Who is she? A. mum B. dad\n我的答案： A\n正确答案： A\n"));
 	}
 
@@ -97,5 +103,13 @@ public class AssessmentTest extends AppDriver {
 			tap(a, R.id.nextBtn);
 		}
 		assertEquals("[]", java.util.Arrays.toString(((DEApplication) a.getApplication()).resCacheFolder().list()));
+
+		// the demo's unit 2 is unit 1 to the last page, even with more questions of its own
+		Term t = MetaDataCenter.sharedInstance().getCurrentTerm();
+		t.unitTest2.qs.add(t.unitTest2.qs.get(0));
+		a.findViewById(R.id.unit2Btn).performClick();
+		ViewPager vp = (ViewPager) a.findViewById(R.id.viewPager);
+		vp.setCurrentItem(vp.getAdapter().getCount() - 1);
+		assertTrue(shown(a).startsWith("单元成绩： 100%\n" + t.unitTest1.qs.size() + "."));
 	}
 }

@@ -103,5 +103,10 @@ public class CoursesTest extends AppDriver {
 		CoursesActivity choose = start(CoursesActivity.class);
 		assertEquals("Scholars 1: Term A* Term B* Term C* Term D*\n"
 				+ "Scholars 2: Term A Term B* Term C* Term D*\n" + LOCKED, rows(choose));
+		// Scholars 2 in the recycled row of the locked Scholars 1: Term A shows open
+		ListView list = choose.getListView();
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.cell1).findViewById(R.id.lock).getVisibility());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.cell1).findViewById(R.id.mask).getVisibility());
 	}
 }

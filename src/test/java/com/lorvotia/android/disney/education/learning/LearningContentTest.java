@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,11 +32,14 @@ import com.lorvotia.android.disney.education.karaoke.KaraokeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -209,6 +213,12 @@ public class LearningContentTest extends AppDriver {
 		c.pause();
 		ShadowLooper.idleMainLooper();
 		assertNull(playing());
+
+		// a folder without its meta.json opens with no pages
+		File empty = new File(acts.getCacheDir(), "temp/empty");
+		empty.mkdirs();
+		acts = start(ActivitiesActivity.class, new Intent().putExtra("dataFolderPath", empty.getAbsolutePath()));
+		assertEquals(0, ((ViewPager) acts.findViewById(R.id.viewPager)).getAdapter().getCount());
 	}
 
 	@Test
@@ -250,6 +260,14 @@ public class LearningContentTest extends AppDriver {
 		ShadowLooper.idleMainLooper();
 		assertEquals(made, players.size());
 		assertEquals("p1.png", ((ItemsPageView) full.findViewById(R.id.itemspageview)).bgFileName);
+
+		// a book whose meta.json lists no pages opens and leaves without a page
+		File empty = new File(book.getCacheDir(), "temp/emptybook");
+		empty.mkdirs();
+		FileOutputStream meta = new FileOutputStream(new File(empty, "meta.json"));
+		meta.write("[]".getBytes());
+		meta.close();
+		Robolectric.buildActivity(StoryBookActivity.class, new Intent().putExtra("path", empty.getPath())).setup().pause();
 	}
 
 	@Test
@@ -287,5 +305,22 @@ public class LearningContentTest extends AppDriver {
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(lessons.getString(R.string.networkError), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(lessons).getNextStartedActivity());
+
+		// a cached zip whose entry is damaged fails to unzip each time, not only the first
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bad));
+		zip.putNextEntry(new ZipEntry("s_8.mp3"));
+		zip.write("a short clip".getBytes());
+		zip.close();
+		RandomAccessFile damaged = new RandomAccessFile(bad, "rw");
+		damaged.seek(30 + "s_8.mp3".length()); // the entry's deflated data: a block of no known type
+		damaged.write(7);
+		damaged.close();
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			tapModule(lessons, R.id.module_phonics);
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(lessons.getString(R.string.networkError), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(lessons).getNextStartedActivity());
+		}
 	}
 }
