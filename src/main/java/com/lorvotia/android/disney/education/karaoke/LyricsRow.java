@@ -22,12 +22,11 @@ public class LyricsRow {
 	/**
 	 * Reads lines shaped like "[mm:ss.xx]text<mm:ss.xx>"; lines not ending in '>' or lacking '<'
 	 * are skipped. A malformed time throws an unchecked exception that escapes; an IOException
-	 * ends reading and keeps the rows parsed so far.
+	 * ends reading and keeps the rows parsed so far. The file is closed either way.
 	 */
 	public static List<LyricsRow> loadLyricsFromFile(Activity activity, File file) {
 		List<LyricsRow> rows = new ArrayList<LyricsRow>();
-		try {
-			InputStream in = new FileInputStream(file);
+		try (InputStream in = new FileInputStream(file)) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String line = null;
 			while ((line = br.readLine()) != null) {

@@ -376,14 +376,14 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
 
 
     /**
-     * Click handler shared by all module buttons; the clicked view's id picks the module. It does
-     * nothing when the current page has no new-term lesson.
+     * Click handler shared by all module buttons; the clicked view's id picks the module. Only
+     * vocabulary opens when the current page has no new-term lesson.
      */
     public void enterModule(View v) {
 
         JSONObject newLesson = currentNewLesson();
 
-        if (newLesson != null) {
+        if (newLesson != null || v.getId() == R.id.module_vocabulary) {
             if (v.getId() == R.id.module_activity) {
 
                 try {
@@ -445,6 +445,8 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
                 // getSongTitles returning non-null, which the song button only allows when "songs"
                 // is non-empty.
                 if (songs.length > 1) {
+                    // built anew each time, with this page's songs
+                    removeDialog(0);
                     showDialog(0);
                 } else {
                     enterSongOfIndex(0);
@@ -582,17 +584,18 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
 
                     NewObjectivesActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            // removeLoadingView is called even when no loading view was added
-                            // (showLoading false).
-                            removeLoadingView();
+                            // Only a loading view this fetch added is removed, not a download's.
+                            if (showLoading) {
+                                removeLoadingView();
+                            }
                             loadLocoalNewTermData();
                         }
                     });
                 } else {
                     NewObjectivesActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            removeLoadingView();
                             if (showLoading) {
+                                removeLoadingView();
                                 Toast.makeText(NewObjectivesActivity.this, R.string.networkError, 0).show();
 
                             }

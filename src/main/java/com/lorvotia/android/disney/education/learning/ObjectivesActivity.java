@@ -124,8 +124,8 @@ public class ObjectivesActivity extends GeneralLearningActivity {
 
     /**
      * The listeners are cleared before release so no callback reaches a released player. A replay
-     * already posted to the handler is held back by stopMp3 instead. The play icon is reset only
-     * if a player existed.
+     * already posted to the handler is held back by stopMp3 instead. The tapped cell's play icon
+     * is reset and the cell cleared, so a player still being prepared for it is dropped.
      */
     public void stopAudioPlay() {
         stopMp3 = true;
@@ -135,37 +135,40 @@ public class ObjectivesActivity extends GeneralLearningActivity {
             mp.stop();
             mp.release();
             mp = null;
-            if (tapedCell != null) {
-                ImageView iv = (ImageView)tapedCell.findViewById(R.id.playimg);
-                iv.setImageResource(R.drawable.play_btn);
-                tapedCell = null;
-            }
+        }
+        if (tapedCell != null) {
+            ImageView iv = (ImageView)tapedCell.findViewById(R.id.playimg);
+            iv.setImageResource(R.drawable.play_btn);
+            tapedCell = null;
         }
     }
 
     /**
-     * The player is created and prepared on a background thread. Demo users read from the
-     * "demo.bundle/" assets; other users need the word's cache file to exist already.
+     * The player is created and prepared on a background thread, then handed to mp on the UI
+     * thread if cell is still the tapped one (WordsAdapter sets tapedCell on the tap); otherwise
+     * it is released. Demo users read from the "demo.bundle/" assets; other users need the word's
+     * cache file to exist already.
      */
     void playLocalAudio(final Term.Lesson.Word w, final View cell) {
 
 
         new Thread() {
             public void run() {
-                mp = new MediaPlayer();
+                final MediaPlayer player = new MediaPlayer();
                 try {
                     String path = w.path;
 
                     DEApplication app = (DEApplication) getApplication();
                     if (app.isDemoUser()) {
                         AssetFileDescriptor afd = app.getAssets().openFd("demo.bundle/" + path);
-                        mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                     } else {
                         File cacheFile = w.getCacheFile();
                         // When the cache file is missing, no data source is set. The prepare call
                         // below then fails and the player is never started.
                         if (cacheFile.exists()) {
-                            mp.setDataSource(cacheFile.getAbsolutePath());
+                            player.setDataSource(cacheFile.getAbsolutePath());
                         } else {
                             Log.d("123", "fuck");
                         }
@@ -173,14 +176,12 @@ public class ObjectivesActivity extends GeneralLearningActivity {
 
 
                 } catch (Exception e1) {
-                    mp = null;
+                    player.release();
                     e1.printStackTrace();
-                }
-
-                if (mp == null) {
                     return;
                 }
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
 
@@ -208,7 +209,7 @@ public class ObjectivesActivity extends GeneralLearningActivity {
                         });
                     }
                 });
-                mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -218,14 +219,18 @@ public class ObjectivesActivity extends GeneralLearningActivity {
                     }
                 });
                 try {
-                    mp.prepare();
+                    player.prepare();
 
-                    // tapedCell and the cleared stopMp3 are set only after prepare succeeds, so a
-                    // failed prepare leaves the previous state alone.
-                    tapedCell = cell;
-                    stopMp3 = false;
+                    // Handed over on the UI thread, where stops run: a player ready after its
+                    // cell was stopped or another cell was tapped is released, not kept.
                     ObjectivesActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (tapedCell != cell) {
+                                player.release();
+                                return;
+                            }
+                            mp = player;
+                            stopMp3 = false;
                             ImageView iv = (ImageView)cell.findViewById(R.id.playimg);
                             iv.setImageResource(R.drawable.pause_btn);
                         }
@@ -235,8 +240,10 @@ public class ObjectivesActivity extends GeneralLearningActivity {
                     // deleted.
                     File f = w.getCacheFile();
                     f.delete();
+                    player.release();
                     e.printStackTrace();
                 } catch (IOException e) {
+                    player.release();
                     e.printStackTrace();
                 }
             }}.start();

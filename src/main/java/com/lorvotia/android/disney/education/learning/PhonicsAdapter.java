@@ -186,9 +186,9 @@ class PhonicsAdapter extends  BaseAdapter implements View.OnClickListener {
 		String prefix = imageFileName.substring(0, imageFileName.indexOf("."));
 		String[] files = this.folerPath.list();
 		for(String file : files) {
-			// Matching by prefix also picks up files whose names only begin with this prefix, so
-			// "a_1" matches "a_10.mp3".
-			if( file.endsWith(".mp3") == true && file.startsWith(prefix) == true) {
+			// The prefix must end at a "." or "_", so "a_1" takes "a_1.mp3" and "a_1_b.mp3" but not
+			// "a_10.mp3".
+			if( file.endsWith(".mp3") == true && (file.startsWith(prefix + ".") || file.startsWith(prefix + "_"))) {
 				mp3Files.add(file);
 			}
 		}
@@ -229,6 +229,11 @@ class PhonicsAdapter extends  BaseAdapter implements View.OnClickListener {
 	};
 	
 	private MediaPlayer mp;
+	/**
+	 * The button tapped last; stopMp3 clears it, so a clip that is ready only after a stop or a
+	 * later tap is released instead of played.
+	 */
+	private Button tappedBtn;
 	
 	@Override
 	public void onClick(View v) {
@@ -237,29 +242,28 @@ class PhonicsAdapter extends  BaseAdapter implements View.OnClickListener {
 		
 		final String auidoFile = (String)v.getTag();
 		final Button btn = (Button)v;
+		tappedBtn = btn;
 	
-		// Preparation blocks, so it runs off the UI thread; the animation is then posted back to
-		// the UI thread.
+		// Preparation blocks, so it runs off the UI thread; the player becomes mp and the
+		// animation starts back on the UI thread.
 		new Thread() {
 			public void run() {
-				mp = new MediaPlayer();
+				final MediaPlayer player = new MediaPlayer();
 				try {
 					File fullPath = new File(folerPath, auidoFile);       
-			        mp.setDataSource(fullPath.getAbsolutePath());
+			        player.setDataSource(fullPath.getAbsolutePath());
 			    } catch (Exception e) {
-			        mp = null;
+			        player.release();
 			    	e.printStackTrace();
+			    	return;
 			    }
-				if( mp == null ) {
-					return;
-				}
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						stopMp3();
 					}
 				});
-				mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					public void onPrepared(MediaPlayer player) {
 						if (player != null) {
 							player.start();
@@ -267,17 +271,24 @@ class PhonicsAdapter extends  BaseAdapter implements View.OnClickListener {
 					}
 				});
 				try {
-					mp.prepare();
-					playingBtn = btn;
+					player.prepare();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (tappedBtn != btn) {
+								player.release();
+								return;
+							}
+							mp = player;
+							playingBtn = btn;
 							playingItemAnimating.run();
 						}
 					});
 				} catch (IllegalStateException e) {
+					player.release();
 					e.printStackTrace();
 				} catch (IOException e) {
+					player.release();
 					e.printStackTrace();
 				}
 			};
@@ -288,12 +299,14 @@ class PhonicsAdapter extends  BaseAdapter implements View.OnClickListener {
 	 * Callable from any thread; the view updates are posted to the UI thread.
 	 */
 	void stopMp3() {
+		tappedBtn = null;
 		if (mp != null) {
 			// Listeners are cleared first so the completion callback cannot call back into this
 			// method.
 			mp.setOnCompletionListener(null);
 			mp.setOnPreparedListener(null);
 			mp.stop();
+			mp.release();
 			mp = null;
 		}
 		activity.runOnUiThread(new Runnable() {

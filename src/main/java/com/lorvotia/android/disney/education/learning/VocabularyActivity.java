@@ -71,8 +71,8 @@ public class VocabularyActivity extends CommonNavActivity {
 	}
 	
 	/**
-	 * Releases the player and resets the tapped cell's icon; the icon is reset only when a player
-	 * existed.
+	 * Releases the player, resets the tapped cell's icon and clears the cell, so a player still
+	 * being prepared for it is dropped.
 	 */
 	public void stopAudioPlay() {
 		stopMp3 = true;
@@ -83,12 +83,11 @@ public class VocabularyActivity extends CommonNavActivity {
 			mp.stop();
 			mp.release();
 			mp = null;
-			
-			if (tapedCell != null) {
-				ImageView iv = (ImageView)tapedCell.findViewById(R.id.playimg);
-				iv.setImageResource(R.drawable.play_btn);
-				tapedCell = null;
-			}
+		}
+		if (tapedCell != null) {
+			ImageView iv = (ImageView)tapedCell.findViewById(R.id.playimg);
+			iv.setImageResource(R.drawable.play_btn);
+			tapedCell = null;
 		}
 	}
 	
@@ -104,9 +103,10 @@ public class VocabularyActivity extends CommonNavActivity {
 	void playLocalAudio(final Term.Lesson.Word w, final View cell) {
 		new Thread() {
 			public void run() {
-				// The player is built on a background thread and stored in the shared field the UI
-				// thread also reads and releases.
-				mp = new MediaPlayer();
+				// The player is built on a background thread and handed to the shared field on the
+				// UI thread, if cell is still the tapped one (VocabularyAdapter sets tapedCell on the
+				// tap); otherwise it is released.
+				final MediaPlayer player = new MediaPlayer();
 				try {
 		           	String path = w.path;
                     DEApplication app = (DEApplication)getApplication();
@@ -115,83 +115,89 @@ public class VocabularyActivity extends CommonNavActivity {
                         // Demo audio comes from the packaged assets rather than the download
                         // cache.
                         AssetFileDescriptor afd = app.getAssets().openFd("demo.bundle/" + path);
-		            	mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		            	player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		            	afd.close();
                     } else {
                         File cacheFile = w.getCacheFile();
                         if (cacheFile.exists()) {
-                        	mp.setDataSource(cacheFile.getAbsolutePath());
+                        	player.setDataSource(cacheFile.getAbsolutePath());
                         } else {
                         	Log.d("123", "fuck");
                         }
                     }
 				} catch (Exception e1) {
-					// A failed data source clears the player so that nothing below runs.
-					mp = null;
+					// A failed data source releases the player and nothing below runs.
+					player.release();
 					e1.printStackTrace();
+					return;
 				}
 				
-				if (mp != null) {
-					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						@Override
-						public void onCompletion(final MediaPlayer mp) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									Handler handler = new Handler();
-									// replay the word after a short pause
-									handler.postDelayed(new Runnable(){
-									
-									public void run() {
-											// Checked when the delay ends, so stopping during the
-											// three-second gap cancels the replay.
-											if (!stopMp3) {
-												try {
-													mp.start();
-												} 
-												catch (Exception e) {
-													e.printStackTrace();
-												}
-										}
-									}
-									}, 3000);
-								}
-							});
-						}
-					});
-
-					mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-						@Override
-						public void onPrepared(MediaPlayer mp) {
-							if (mp != null) {
-								mp.start();
-							}
-						}
-						
-					});
-
-					try {
-						// prepare() is synchronous, so the prepared listener starts playback
-						// before this returns and the pause icon is set afterwards.
-						mp.prepare();
-						tapedCell = cell;
-						stopMp3 = false;
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(final MediaPlayer mp) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ImageView iv = (ImageView) cell
-										.findViewById(R.id.playimg);
-								iv.setImageResource(R.drawable.pause_btn);
+								Handler handler = new Handler();
+								// replay the word after a short pause
+								handler.postDelayed(new Runnable(){
+								
+								public void run() {
+										// Checked when the delay ends, so stopping during the
+										// three-second gap cancels the replay.
+										if (!stopMp3) {
+											try {
+												mp.start();
+											} 
+											catch (Exception e) {
+												e.printStackTrace();
+											}
+									}
+								}
+								}, 3000);
 							}
 						});
-					} catch (IllegalStateException e) {
-						// A cached file that cannot be prepared is deleted so the next tap
-						// downloads it again.
-						File f = w.getCacheFile();
-						f.delete();
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
+				});
+
+				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						if (mp != null) {
+							mp.start();
+						}
+					}
+					
+				});
+
+				try {
+					// prepare() is synchronous, so the prepared listener starts playback
+					// before this returns and the pause icon is set afterwards.
+					player.prepare();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (tapedCell != cell) {
+								player.release();
+								return;
+							}
+							mp = player;
+							stopMp3 = false;
+							ImageView iv = (ImageView) cell
+									.findViewById(R.id.playimg);
+							iv.setImageResource(R.drawable.pause_btn);
+						}
+					});
+				} catch (IllegalStateException e) {
+					// A cached file that cannot be prepared is deleted so the next tap
+					// downloads it again.
+					File f = w.getCacheFile();
+					f.delete();
+					player.release();
+					e.printStackTrace();
+				} catch (IOException e) {
+					player.release();
+					e.printStackTrace();
 				}
 			}
 		}.start();

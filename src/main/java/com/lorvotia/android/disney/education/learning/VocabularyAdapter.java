@@ -17,6 +17,7 @@ import com.lorvotia.android.disney.education.R;
 import com.lorvotia.android.disney.education.Term;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,7 +31,7 @@ class VocabularyAdapter extends BaseAdapter implements View.OnClickListener {
 	 * Static, so a word already being downloaded is not started again from another adapter; keyed
 	 * by the word's path.
 	 */
-	private static Set<String> downlowndingURLs = new HashSet<String>();
+	private static Set<String> downlowndingURLs = Collections.synchronizedSet(new HashSet<String>());
 	
 	public VocabularyAdapter(VocabularyActivity activity) {
 		this.activity = activity;
@@ -105,6 +106,9 @@ class VocabularyAdapter extends BaseAdapter implements View.OnClickListener {
 		
 		final View v1 = convertView.findViewById(R.id.word1_btn);
 		final View v2 = convertView.findViewById(R.id.word2_btn);
+		// a recycled row loses the height an earlier bind fixed
+		v1.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		v2.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		setViewWithObject(v1, w1);
 		setViewWithObject(v2, w2);
 		
@@ -139,7 +143,8 @@ class VocabularyAdapter extends BaseAdapter implements View.OnClickListener {
 	                
 	                cv.setTag("true");
                 }
-                
+                // one pass per binding: a rebound row adds a new listener
+                cv.getViewTreeObserver().removeOnPreDrawListener(this);
                 return true;
             }
        });
@@ -196,6 +201,8 @@ class VocabularyAdapter extends BaseAdapter implements View.OnClickListener {
 		
 		if (toPlayOther) {
 			final View cell = v;
+			// Marked now, so a stop before its audio is ready (leaving the screen) drops it.
+			activity.tapedCell = cell;
 
             DEApplication app = (DEApplication)activity.getApplication();
             DEDemoUser demoUser = DEDemoUser.associatedDemoUser();

@@ -18,6 +18,7 @@ import com.lorvotia.android.disney.education.R;
 import com.lorvotia.android.disney.education.Term.Lesson.Word;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,7 +31,7 @@ class WordsAdapter extends BaseAdapter implements OnClickListener {
 	private ObjectivesActivity activity;
 
 	// urls of audios currently being downloaded.
-	private static Set<String> downlowndingURLs = new HashSet<String>();
+	private static Set<String> downlowndingURLs = Collections.synchronizedSet(new HashSet<String>());
 
 	public WordsAdapter(ObjectivesActivity activity) {
 
@@ -116,6 +117,9 @@ class WordsAdapter extends BaseAdapter implements OnClickListener {
 
 		final View v1 = convertView.findViewById(R.id.word1_btn);
 		final View v2 = convertView.findViewById(R.id.word2_btn);
+		// a recycled row loses the height an earlier bind fixed
+		v1.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		v2.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 		setViewWithObject(v1, w1);
 		setViewWithObject(v2, w2);
@@ -150,6 +154,8 @@ class WordsAdapter extends BaseAdapter implements OnClickListener {
 					minV.requestLayout();
 					cv.setTag("true");
 				}
+				// one pass per binding: a rebound row adds a new listener
+				cv.getViewTreeObserver().removeOnPreDrawListener(this);
 				return true;
 			}
 		});
@@ -207,6 +213,7 @@ class WordsAdapter extends BaseAdapter implements OnClickListener {
 
 				if (!toPlayOther) {
 				} else {
+					activity.tapedCell = v;
 					DEApplication app = (DEApplication) this.activity.getApplication();
 					if (!app.isDemoUser()) {
 						File cacheFile = w.getCacheFile();

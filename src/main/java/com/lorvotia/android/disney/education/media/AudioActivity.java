@@ -21,6 +21,7 @@ import com.lorvotia.android.disney.education.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -45,7 +46,7 @@ public class AudioActivity extends CommonActivity implements
 	 * Static, so it is shared across activity instances; it holds paths whose download thread is
 	 * still running so a second tap never starts a duplicate download.
 	 */
-	private static Set<String> downlowndingURLs = new HashSet<String>();
+	private static Set<String> downlowndingURLs = Collections.synchronizedSet(new HashSet<String>());
 
 	@Override
 	protected void onPause() {
@@ -178,14 +179,15 @@ public class AudioActivity extends CommonActivity implements
 
 	/**
 	 * Builds and prepares the player on a background thread because prepare() blocks; UI changes
-	 * are posted back with runOnUiThread.
+	 * are posted back with runOnUiThread, where the player becomes mp if cell is still the tapped
+	 * one (onClick sets tapedCell on the tap) and is released otherwise.
 	 */
 	void playLocalAudio(final JSONObject jo, final View cell) {
 		new Thread() {
 
 			public void run() {
 
-				mp = new MediaPlayer();
+				final MediaPlayer player = new MediaPlayer();
 				try {
 					String path = jo.getString("path");
 					DEApplication app = (DEApplication) getApplication();
@@ -193,69 +195,75 @@ public class AudioActivity extends CommonActivity implements
 						// Demo audio is read from assets, using the descriptor offset and length
 						// since the asset sits inside the package file.
 						AssetFileDescriptor afd = app.getAssets().openFd("demo.bundle/" + path);
-						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 					} else {
 						File cacheFile = getCacheFile(path);
 						if (cacheFile.exists()) {
-							mp.setDataSource(cacheFile.getAbsolutePath());
+							player.setDataSource(cacheFile.getAbsolutePath());
 						} else {
 							Log.d("123", "fuck");
 						}
 					}
 
 				} catch (Exception e1) {
-					// A null player marks setup failure and skips the preparation below.
-					mp = null;
+					// A setup failure releases the player and skips the preparation below.
+					player.release();
 					e1.printStackTrace();
+					return;
 				}
-				if (mp != null) {
-					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-						public void onCompletion(MediaPlayer mp) {
-							stopAudioPlay();
-						}
-					});
-
-					mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
-						public void onPrepared(MediaPlayer mp) {
-							if (mp != null) {
-								mp.start();
-							}
-						}
-					});
-
-					try {
-
-						// The prepared listener starts playback once prepare() returns; tapedCell
-						// is set only after that, so a failed prepare leaves no cell marked as
-						// playing.
-						mp.prepare();
-						tapedCell = cell;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								ImageView iv = (ImageView) cell
-										.findViewById(R.id.playimg);
-								iv.setImageResource(R.drawable.pause_btn);
-							}
-						});
-
-					} catch (IllegalStateException e) {
-						// drop the cached file so it gets downloaded again
-						try {
-							// An IllegalStateException here is taken to mean the cached file is
-							// unusable; deleting it lets the next tap download it afresh.
-							String path = jo.getString("path");
-							File f = getCacheFile(path);
-							f.delete();
-						} catch (JSONException e1) {
-							e1.printStackTrace();
-						}
-
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
+					public void onCompletion(MediaPlayer mp) {
+						stopAudioPlay();
 					}
+				});
+
+				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+					public void onPrepared(MediaPlayer mp) {
+						if (mp != null) {
+							mp.start();
+						}
+					}
+				});
+
+				try {
+
+					// The prepared listener starts playback once prepare() returns; a player
+					// ready after its cell was stopped (another tap, or the screen paused) is
+					// released here.
+					player.prepare();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (tapedCell != cell) {
+								player.release();
+								return;
+							}
+							mp = player;
+							ImageView iv = (ImageView) cell
+									.findViewById(R.id.playimg);
+							iv.setImageResource(R.drawable.pause_btn);
+						}
+					});
+
+				} catch (IllegalStateException e) {
+					// drop the cached file so it gets downloaded again
+					try {
+						// An IllegalStateException here is taken to mean the cached file is
+						// unusable; deleting it lets the next tap download it afresh.
+						String path = jo.getString("path");
+						File f = getCacheFile(path);
+						f.delete();
+					} catch (JSONException e1) {
+						e1.printStackTrace();
+					}
+
+					player.release();
+					e.printStackTrace();
+				} catch (IOException e) {
+					player.release();
+					e.printStackTrace();
 				}
 			};
 		}.start();
@@ -302,11 +310,12 @@ public class AudioActivity extends CommonActivity implements
 			mp.stop();
 			mp.release();
 			mp = null;
-			if (tapedCell != null) {
-				ImageView iv = (ImageView) tapedCell.findViewById(R.id.playimg);
-				iv.setImageResource(R.drawable.play_btn);
-				tapedCell = null;
-			}
+		}
+		// Cleared even with no player yet, so one still being prepared for the cell is dropped.
+		if (tapedCell != null) {
+			ImageView iv = (ImageView) tapedCell.findViewById(R.id.playimg);
+			iv.setImageResource(R.drawable.play_btn);
+			tapedCell = null;
 		}
 	}
 
@@ -338,6 +347,7 @@ public class AudioActivity extends CommonActivity implements
 		}
 		stopAudioPlay();
 		if (toStart) {
+			tapedCell = cell;
 			DEApplication app = (DEApplication) getApplication();
 			if (app.isDemoUser()) {
 				playLocalAudio(item, cell);
@@ -359,6 +369,7 @@ public class AudioActivity extends CommonActivity implements
 						addLoadingView(getString(R.string.downloading));
 						downloadItem(item, cell);
 					} else {
+						tapedCell = null;
 						Toast.makeText(app, R.string.notWIFI,
 								Toast.LENGTH_SHORT).show();
 					}

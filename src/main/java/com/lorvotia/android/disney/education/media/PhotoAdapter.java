@@ -122,13 +122,15 @@ public class PhotoAdapter extends BaseAdapter implements View.OnClickListener {
 		}
 		List group = (List) groups.get(position);
 		int[] ids = new int[] { R.id.cell1, R.id.cell2, R.id.cell3 };
-		// A short last row fills only its first cells; on a recycled view, unused cells keep their
-		// earlier content.
+		// A short last row fills only its first cells; the others are hidden, as on a recycled view
+		// they would keep their earlier content.
 		for (int i = 0; i < group.size(); i++) {
 			View cellView = convertView.findViewById(ids[i]);
 			fillCell(cellView, (JSONObject) group.get(i));
 
 		}
+		for (int i = 0; i < ids.length; i++)
+			convertView.findViewById(ids[i]).setVisibility(i < group.size() ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
 	}
 

@@ -164,12 +164,12 @@ public class NewsAdapter extends BaseAdapter implements View.OnClickListener {
 	private void fillCell(View v, JSONObject jo) {
 		v.setTag(jo);
 		int c = MetaDataCenter.sharedInstance().getRandomColor();
-		// Assumes news_cell's background and badge are GradientDrawables. They may be shared
-		// between cells with the same drawable, so the colour can change on other cells too.
-		GradientDrawable drawable = (GradientDrawable) v.getBackground();
+		// Assumes news_cell's background and badge are GradientDrawables. Cells inflated from the
+		// same layout share their drawables' state, so each is mutated before it is coloured.
+		GradientDrawable drawable = (GradientDrawable) v.getBackground().mutate();
 		drawable.setStroke(activity.dipToPx(2), c);
 		TextView day = (TextView) v.findViewById(R.id.news_day);
-		GradientDrawable dayDrawable = (GradientDrawable) day.getBackground();
+		GradientDrawable dayDrawable = (GradientDrawable) day.getBackground().mutate();
 		dayDrawable.setColor(c);
 		try {
 			day.setText(getDayStr(jo));

@@ -92,6 +92,9 @@ public class CoursesTest extends AppDriver {
 		// the content host has no SCH2B.json: Song, Phonics and Activity stay dimmed once it answers
 		Thread.sleep(500);
 		assertEquals("spa", LearningTest.modules(LearningTest.shownPage(lessons.getViewPager())));
+		// vocabulary needs no new-term data
+		LearningTest.shownPage(lessons.getViewPager()).findViewById(R.id.module_vocabulary).performClick();
+		assertTrue(next(lessons) instanceof VocabularyActivity);
 		// lily is still at F2A: a later term's units are not open
 		AssessmentActivity tests = startTab(learning, AssessmentActivity.class);
 		assertEquals(tests.getString(R.string.UnitTestForbiden) + "\n", texts(AssessmentTest.page(tests)));

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,7 +128,10 @@ public class LearningContentTest extends AppDriver {
 		assertTrue(opened(lessons) instanceof KaraokeActivity);
 		assertEquals(1000, zip.lastModified());
 
-		// lesson 2 has two songs: the chooser comes first
+		// lesson 2 has two songs: the chooser comes first (lesson 3 gets them too, the other way round)
+		JSONArray lessonsData = MetaDataCenter.sharedInstance().getCurrentTerm().newTermJSON.getJSONArray("lessons");
+		JSONArray songs = lessonsData.getJSONObject(1).getJSONArray("songs");
+		lessonsData.getJSONObject(2).put("songs", new JSONArray().put(songs.get(1)).put(songs.get(0)));
 		((ViewGroup) lessons.findViewById(R.id.termsContainer)).getChildAt(1).performClick();
 		idle(1000);
 		tapModule(lessons, R.id.module_song);
@@ -138,6 +142,11 @@ public class LearningContentTest extends AppDriver {
 		assertEquals("再见歌", text(song, R.id.nav_top_title_tv));
 		ShadowLooper.idleMainLooper();
 		assertEquals("Goodbye, goodbye\nSee you soon\n", texts(song.findViewById(R.id.lyrics_list)));
+		// the chooser shows the songs of the page it is opened on
+		((ViewGroup) lessons.findViewById(R.id.termsContainer)).getChildAt(2).performClick();
+		idle(1000);
+		tapModule(lessons, R.id.module_song);
+		assertArrayEquals(new String[] { "再见歌", "颜色歌" }, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems());
 	}
 
 	@Test
@@ -148,7 +157,7 @@ public class LearningContentTest extends AppDriver {
 		ShadowLooper.idleMainLooper();
 		ListView list = phonics.getListView();
 		assertEquals(3, list.getChildCount());
-		String[][] rows = { { "s_8.mp3", "s_8_b.mp3" }, { "s_9.mp3" }, { "s_10.mp3" } };
+		String[][] rows = { { "s_1.mp3", "s_1_b.mp3" }, { "s_9.mp3" }, { "s_10.mp3" } };
 		for (int i = 0; i < rows.length; i++) {
 			LinearLayout buttons = (LinearLayout) list.getChildAt(i).findViewById(R.id.btnsPanel);
 			List<String> names = new ArrayList<String>();

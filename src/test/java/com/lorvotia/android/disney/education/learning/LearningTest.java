@@ -24,6 +24,8 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -151,7 +153,9 @@ public class LearningTest extends AppDriver {
 	@Test
 	public void vocabularyPlaysWordsTwoPerRow() {
 		login("lily.chen@school.example", "lily2024");
-		VocabularyActivity words = start(VocabularyActivity.class, new Intent().putExtra("lessonIndex", 1));
+		ActivityController<VocabularyActivity> c = Robolectric.buildActivity(VocabularyActivity.class,
+				new Intent().putExtra("lessonIndex", 1)).setup();
+		VocabularyActivity words = c.get();
 		assertEquals("词汇", text(words, R.id.nav_top_title_tv));
 		ListView list = (ListView) words.findViewById(R.id.listView);
 		ShadowLooper.idleMainLooper();
@@ -163,6 +167,11 @@ public class LearningTest extends AppDriver {
 		assertTrue(cached.setLastModified(1000));
 		tapPlaysAndStops(list.getChildAt(1).findViewById(R.id.word1_btn), "fine.mp3");
 		assertEquals(1000, cached.lastModified());
+		// a word still downloading when the screen is left does not play afterwards
+		int made = players.size();
+		list.getChildAt(0).findViewById(R.id.word1_btn).performClick();
+		c.pause();
+		waitFor(() -> players.size() > made && players.get(made).getState() == ShadowMediaPlayer.State.END);
 
 		// the demo plays its bundled words
 		login("demo", "demo");

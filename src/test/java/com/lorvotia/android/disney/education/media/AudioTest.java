@@ -42,7 +42,7 @@ public class AudioTest extends AppDriver {
 	}
 
 	@Test
-	public void serverPagesDownloadsAndPlays() {
+	public void serverPagesDownloadsAndPlays() throws Exception {
 		AudioActivity audio = audio(login("lily.chen@school.example", "lily2024"));
 		waitForColumns(audio, "10 10 10");
 		assertEquals("Hello song 1", texts(cell(audio, 0, 0)).trim());
@@ -59,6 +59,18 @@ public class AudioTest extends AppDriver {
 		View cell = cell(audio, 1, 0);
 		tapPlaysAndStops(cell);
 		assertTrue(cacheFile(audio, cell).length() > 0);
+
+		// an audio the server lacks plays nothing, and its player, stopped as a device does (it
+		// throws when never prepared), does not stop the next tap
+		View missing = cell(audio, 0, 1);
+		((JSONObject) missing.getTag()).put("path", "http://content.example:7081/content/missing.mp3");
+		int made = players.size();
+		missing.performClick();
+		waitFor(() -> players.size() > made);
+		Thread.sleep(100);
+		players.get(made).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		assertEquals(R.drawable.play_btn, icon(missing));
+		tapPlaysAndStops(cell);
 	}
 
 	@Test

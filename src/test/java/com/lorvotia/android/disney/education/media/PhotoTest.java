@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lorvotia.android.common.photogallery.FullScreenGalleryActivity;
@@ -34,6 +35,9 @@ public class PhotoTest extends AppDriver {
 		assertNull(shownDialog(home.getString(R.string.warningWIFI)));
 		idle(2000);
 		assertEquals(2, rows(photos)); // 5 photos: 3 + 2
+		// the short row in a recycled full row leaves its third cell empty
+		ListAdapter adapter = ((HeaderViewListAdapter) ((ListView) photos.findViewById(R.id.xListView)).getAdapter()).getWrappedAdapter();
+		assertEquals(View.INVISIBLE, adapter.getView(1, adapter.getView(0, null, null), null).findViewById(R.id.cell3).getVisibility());
 		openAndSwipe(photos, 0, 2, "Story time", "In the park");
 	}
 
