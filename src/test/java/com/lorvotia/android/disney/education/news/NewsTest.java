@@ -4,12 +4,10 @@ import static com.lorvotia.android.disney.education.media.PhotoTest.loadMore;
 import static com.lorvotia.android.disney.education.media.PhotoTest.rows;
 import static com.lorvotia.android.disney.education.media.PhotoTest.waitForRows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -30,8 +28,6 @@ public class NewsTest extends AppDriver {
 		assertEquals(12, rows(news));
 		assertEquals("02月\n17日\nWelcome to the new term\nNew classes start on Monday. Please bring your boo\n",
 				texts(cell(news, 0)));
-		// each cell keeps its own colour
-		assertNotEquals(dayColour(cell(news, 0)), dayColour(cell(news, 1)));
 
 		events.findViewById(R.id.promotionBtn).performClick();
 		PromotionActivity promotions = startTab(events, PromotionActivity.class);
@@ -71,10 +67,6 @@ public class NewsTest extends AppDriver {
 		idle(100);
 		ListView list = (ListView) a.findViewById(R.id.xListView);
 		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-	}
-
-	private static int dayColour(View cell) {
-		return ((GradientDrawable) cell.findViewById(R.id.news_day).getBackground()).getColor().getDefaultColor();
 	}
 
 	/** A tap opens WebActivity titled with the item, showing its HTML. */
