@@ -19,6 +19,8 @@ import com.lorvotia.android.disney.education.login.LoginActivity;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -72,6 +74,23 @@ public abstract class AppDriver {
 	@Before
 	public void recordPlayers() {
 		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	/** The next MediaPlayer the app makes (on its worker thread) waits in its constructor until the
+	 *  returned latch opens: the tap that made it is still being prepared meanwhile. */
+	protected CountDownLatch holdNextPlayer() {
+		final CountDownLatch go = new CountDownLatch(1);
+		final AtomicBoolean held = new AtomicBoolean();
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(shadow);
+			if (!held.getAndSet(true))
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+		});
+		return go;
 	}
 
 	public static <T extends Activity> T start(Class<T> cls) {

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -182,6 +183,17 @@ public class LearningContentTest extends AppDriver {
 		assertFalse(players.get(0).isReallyPlaying());
 		idle(600);
 		assertEquals(R.drawable.audio_3, drawnFrom(first));
+
+		// the first tapped while a tap on the second is still being prepared: only the first plays
+		CountDownLatch go = holdNextPlayer();
+		int made = players.size();
+		second.performClick();
+		waitFor(() -> players.size() > made);
+		first.performClick();
+		waitFor(() -> first.getTag().equals(playing()));
+		go.countDown();
+		waitFor(() -> players.get(made).getState() == ShadowMediaPlayer.State.END);
+		assertEquals(first.getTag(), playing());
 	}
 
 	@Test

@@ -18,10 +18,12 @@ import com.lorvotia.android.disney.education.R;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,15 @@ public class AudioTest extends AppDriver {
 		idle(1000);
 		assertEquals("10 10 10", columns(audio));
 		tapPlaysAndStops(cell(audio, 0, 0));
+
+		// left while a tapped audio is still being prepared: it does not play afterwards
+		CountDownLatch go = holdNextPlayer();
+		int made = players.size();
+		cell(audio, 0, 1).performClick();
+		waitFor(() -> players.size() > made);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(audio);
+		go.countDown();
+		waitFor(() -> players.get(made).getState() == ShadowMediaPlayer.State.END);
 	}
 
 	@Test
