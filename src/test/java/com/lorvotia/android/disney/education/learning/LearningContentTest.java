@@ -180,7 +180,7 @@ public class LearningContentTest extends AppDriver {
 		second.performClick();
 		waitFor(() -> drawnFrom(second) == R.drawable.audio_1);
 		assertEquals(second.getTag(), playing());
-		assertFalse(players.get(0).isReallyPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // stopped and released
 		idle(600);
 		assertEquals(R.drawable.audio_3, drawnFrom(first));
 
