@@ -502,6 +502,13 @@ public class Util {
 		return tempFolder;
 	}
 
+	/** Throws if an entry of the zip would be written outside folder. */
+	public static void checkZipEntriesInside(ZipFile zipFile,File folder) throws ZipException{
+		for(Object h:zipFile.getFileHeaders())
+			if(!MetaDataCenter.isInsideFolder(folder,new File(folder,((FileHeader)h).getFileName())))
+				throw new ZipException("entry outside "+folder+": "+((FileHeader)h).getFileName());
+	}
+
 	public static void copyAndUnzipToTmpFolder(final File srcZipFile,final UnzipCompletion completion){
 		new Thread(){
 			@Override
@@ -524,9 +531,7 @@ public class Util {
 						if(b){
 							String dest=destFolder.getPath();
 							try{
-								for(Object h:zipFile.getFileHeaders())
-									if(!MetaDataCenter.isInsideFolder(destFolder,new File(dest,((FileHeader)h).getFileName())))
-										throw new ZipException("entry outside "+dest+": "+((FileHeader)h).getFileName());
+								checkZipEntriesInside(zipFile,destFolder);
 								zipFile.extractAll(dest);
 							}
 							catch(ZipException e){

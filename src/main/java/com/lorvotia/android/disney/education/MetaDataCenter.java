@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.Random;
 
 import net.lingala.zip4j.core.ZipFile;
-import net.lingala.zip4j.exception.ZipException;
-import net.lingala.zip4j.model.FileHeader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -314,11 +312,7 @@ public class MetaDataCenter {
                             zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
                         }
                         String dest = getCourseFolder().getPath() ;
-                        for (Object h : zipFile.getFileHeaders()) {
-                            if (!isInsideFolder(getCourseFolder(), new File(dest, ((FileHeader) h).getFileName()))) {
-                                throw new ZipException("entry outside " + dest + ": " + ((FileHeader) h).getFileName());
-                            }
-                        }
+                        Util.checkZipEntriesInside(zipFile, getCourseFolder());
                         zipFile.extractAll(dest);  //解压缩到指定目录
                         loadDemoUsers() ;
                     } catch (Exception e) {
