@@ -76,9 +76,9 @@ public abstract class AppDriver {
 		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
-	/** The next MediaPlayer the app makes (on its worker thread) waits in its constructor until the
-	 *  returned latch opens: the tap that made it is still being prepared meanwhile. */
-	protected CountDownLatch holdNextPlayer() {
+	/** Taps, then runs meanwhile while the player the tap made is still being prepared (it waits in
+	 *  its constructor, on the app's worker thread); once let go, that player must end unplayed. */
+	protected void tapThenWhilePreparing(View tapped, Runnable meanwhile) {
 		final CountDownLatch go = new CountDownLatch(1);
 		final AtomicBoolean held = new AtomicBoolean();
 		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> {
@@ -90,7 +90,12 @@ public abstract class AppDriver {
 					throw new AssertionError(e);
 				}
 		});
-		return go;
+		int made = players.size();
+		tapped.performClick();
+		waitFor(() -> players.size() > made);
+		meanwhile.run();
+		go.countDown();
+		waitFor(() -> players.get(made).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.END);
 	}
 
 	public static <T extends Activity> T start(Class<T> cls) {

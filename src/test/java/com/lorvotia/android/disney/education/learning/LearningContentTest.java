@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -185,14 +184,10 @@ public class LearningContentTest extends AppDriver {
 		assertEquals(R.drawable.audio_3, drawnFrom(first));
 
 		// the first tapped while a tap on the second is still being prepared: only the first plays
-		CountDownLatch go = holdNextPlayer();
-		int made = players.size();
-		second.performClick();
-		waitFor(() -> players.size() > made);
-		first.performClick();
-		waitFor(() -> first.getTag().equals(playing()));
-		go.countDown();
-		waitFor(() -> players.get(made).getState() == ShadowMediaPlayer.State.END);
+		tapThenWhilePreparing(second, () -> {
+			first.performClick();
+			waitFor(() -> first.getTag().equals(playing()));
+		});
 		assertEquals(first.getTag(), playing());
 	}
 

@@ -21,7 +21,6 @@ import com.lorvotia.android.disney.education.HomeActivity;
 import com.lorvotia.android.disney.education.R;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,16 +182,12 @@ public class LearningTest extends AppDriver {
 		assertEquals(4, list.getAdapter().getCount());
 		tapPlaysAndStops(list.getChildAt(0).findViewById(R.id.word2_btn), null);
 		// a word tapped while another is still being prepared: only it plays
-		CountDownLatch go = holdNextPlayer();
-		int held = players.size();
-		list.getChildAt(0).findViewById(R.id.word1_btn).performClick();
-		waitFor(() -> players.size() > held);
 		View hello = list.getChildAt(0).findViewById(R.id.word2_btn);
-		hello.performClick();
-		waitFor(() -> drawnFrom(hello.findViewById(R.id.playimg)) == R.drawable.pause_btn);
-		go.countDown();
-		waitFor(() -> players.get(held).getState() == ShadowMediaPlayer.State.END);
-		assertTrue(players.get(held + 1).isReallyPlaying());
+		tapThenWhilePreparing(list.getChildAt(0).findViewById(R.id.word1_btn), () -> {
+			hello.performClick();
+			waitFor(() -> drawnFrom(hello.findViewById(R.id.playimg)) == R.drawable.pause_btn);
+		});
+		assertTrue(players.get(players.size() - 1).isReallyPlaying());
 	}
 
 	@Test
@@ -209,13 +204,7 @@ public class LearningTest extends AppDriver {
 		tapPlaysAndStops(list.getChildAt(0).findViewById(R.id.word2_btn), "banana.mp3");
 
 		// a word still being prepared when the page is swiped does not play afterwards
-		CountDownLatch go = holdNextPlayer();
-		int made = players.size();
-		list.getChildAt(0).findViewById(R.id.word2_btn).performClick();
-		waitFor(() -> players.size() > made);
-		tapCell(objectives, 2);
-		go.countDown();
-		waitFor(() -> players.get(made).getState() == ShadowMediaPlayer.State.END);
+		tapThenWhilePreparing(list.getChildAt(0).findViewById(R.id.word2_btn), () -> tapCell(objectives, 2));
 		assertEquals(2, selectedCell(objectives));
 		assertEquals("great\n非常好\nokay\n好的\nfine\n好\n", texts(shownPage(vp).findViewById(R.id.listView)));
 

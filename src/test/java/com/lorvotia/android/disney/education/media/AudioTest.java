@@ -18,7 +18,6 @@ import com.lorvotia.android.disney.education.R;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,13 +42,7 @@ public class AudioTest extends AppDriver {
 		tapPlaysAndStops(cell(audio, 0, 0));
 
 		// left while a tapped audio is still being prepared: it does not play afterwards
-		CountDownLatch go = holdNextPlayer();
-		int made = players.size();
-		cell(audio, 0, 1).performClick();
-		waitFor(() -> players.size() > made);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(audio);
-		go.countDown();
-		waitFor(() -> players.get(made).getState() == ShadowMediaPlayer.State.END);
+		tapThenWhilePreparing(cell(audio, 0, 1), () -> ShadowInstrumentation.getInstrumentation().callActivityOnPause(audio));
 	}
 
 	@Test
