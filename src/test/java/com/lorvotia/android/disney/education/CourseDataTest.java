@@ -56,8 +56,8 @@ public class CourseDataTest extends AppDriver {
 		Util.writeStrToFile("kept", new File(courses, "Targets_F2A.txt"));
 		prefs.edit().putString("Plans_F2A.txt", "2000-01-01 00:00:00").putString("Targets_F2A.txt", "2024-02-20 10:00:00").commit();
 		startProcess();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() { return !Util.readStringFromFile(new File(courses, "Plans_F2A.txt")).equals("old"); }
+		waitFor(new Callable<Boolean>() { // the time is kept once the new copy is in place
+			public Boolean call() { return !prefs.getString("Plans_F2A.txt", "").startsWith("2000"); }
 		});
 		assertEquals(Util.readStringFromFile(new File(SERVER_COURSES, "Plans_F2A.txt")), Util.readStringFromFile(new File(courses, "Plans_F2A.txt")));
 		assertEquals("kept", Util.readStringFromFile(new File(courses, "Targets_F2A.txt")));
