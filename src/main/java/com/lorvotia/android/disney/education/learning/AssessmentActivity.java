@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.common.CommonFragmentActivity;
 import com.lorvotia.android.disney.education.DEApplication;
@@ -36,7 +37,7 @@ public class AssessmentActivity extends CommonFragmentActivity implements ViewPa
 		// kept.
 		onChangeUnit(findViewById(R.id.unit1Btn));
 		
-		DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Assessments").build());
+		DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Assessments").build());
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.disney.education.DEApplication;
 import com.lorvotia.android.disney.education.R;
@@ -42,7 +43,7 @@ public class CoursesActivity extends ListActivity {
     protected void onStart() {
         super.onStart();
         // Screen name sent on each start, so returning to this screen counts as a new view.
-        DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Term Selection").build());
+        DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Term Selection").build());
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.disney.education.DEApplication;
 import com.lorvotia.android.disney.education.MetaDataCenter;
@@ -41,6 +42,6 @@ public class HomeworkActivity extends GeneralLearningActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Homework Activities").build());
+        DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Homework Activities").build());
     }
 }

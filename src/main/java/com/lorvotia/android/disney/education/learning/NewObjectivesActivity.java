@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.common.UnzipCompletion;
 import com.lorvotia.android.common.Util;
@@ -517,7 +518,7 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Learning Objectives").build());
+        DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Learning Objectives").build());
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.disney.education.DEApplication;
 import com.lorvotia.android.disney.education.DEDemoUser;
@@ -105,7 +106,7 @@ public class ObjectivesActivity extends GeneralLearningActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Learning Objectives").build());
+        DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Learning Objectives").build());
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.disney.education.DEApplication;
 import com.lorvotia.android.disney.education.R;
@@ -49,7 +50,7 @@ public class PhonicsActivity extends ListActivity {
 		@Override
 		protected void onStart() {
 			super.onStart();
-			DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Term Selection").build());
+			DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Term Selection").build());
 		}
 		
 		@Override

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.common.CommonActivity;
 import com.lorvotia.android.common.ImageUtil;
@@ -145,7 +146,7 @@ public class LoginActivity extends CommonActivity {
 
 		this.downloadImages();
 
-		DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Login").build());
+		DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Login").build());
 
 	}
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.common.CommonActivity;
 import com.lorvotia.android.common.NetworkUtil;
@@ -85,7 +86,7 @@ public class AudioActivity extends CommonActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Audio Media").build());
+		DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Audio Media").build());
 	}
 
 	@Override

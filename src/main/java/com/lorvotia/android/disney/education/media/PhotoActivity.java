@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.common.CommonActivity;
 import com.lorvotia.android.common.Util;
@@ -51,7 +52,7 @@ public class PhotoActivity extends CommonActivity implements XListView.IXListVie
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DEApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Photo Media").build());
+		DEApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Photo Media").build());
 	}
 
 	private void startLoadingData() {

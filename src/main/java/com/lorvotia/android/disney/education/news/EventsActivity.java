@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.lorvotia.android.disney.education.DEApplication;
 import com.lorvotia.android.disney.education.R;
@@ -102,7 +103,7 @@ public class EventsActivity extends TabActivity {
 	protected void onStart() {
 	   super.onStart();
 	   DEApplication.getGaTracker().send(MapBuilder.createAppView()
-					.set("&cd", "News and Promotions")
+					.set(Fields.SCREEN_NAME, "News and Promotions")
 	                .build()
 	   );
 	}	
