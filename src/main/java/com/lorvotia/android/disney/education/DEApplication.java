@@ -77,14 +77,14 @@ public class DEApplication extends Application {
 	}
 
 	public boolean isEnglish() {
-		return "en".equals(getSharedPreferences(PREFS, 0).getString(KEY_LOCALE, "zh"));
+		return "en".equals(getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_LOCALE, "zh"));
 	}
 
 	/**
 	 * Keeps lang ("zh" or "en") as the app's language and applies it.
 	 */
 	public void changeLocale(String lang) {
-		SharedPreferences.Editor editor = getSharedPreferences(PREFS, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
 		editor.putString(KEY_LOCALE, lang);
 		editor.commit();
 		reloadLocale();

@@ -1,5 +1,6 @@
 package com.lorvotia.android.disney.education;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -18,7 +19,7 @@ public class DEDemoUser {
 	 * The demo account that logged in, or null.
 	 */
 	public static DEDemoUser associatedDemoUser() {
-		SharedPreferences prefs = DEApplication.getContext().getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = DEApplication.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs.getString("userName", null) == null) {
 			return null;
 		}
@@ -31,7 +32,7 @@ public class DEDemoUser {
 	}
 
 	public void save() {
-		SharedPreferences.Editor editor = DEApplication.getContext().getSharedPreferences(PREFS, 0).edit();
+		SharedPreferences.Editor editor = DEApplication.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
 		editor.putString("userName", userName);
 		editor.putString("password", password);
 		editor.putString("levelId", levelId);
@@ -40,6 +41,6 @@ public class DEDemoUser {
 	}
 
 	public void clear() {
-		DEApplication.getContext().getSharedPreferences(PREFS, 0).edit().clear().commit();
+		DEApplication.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
 	}
 }

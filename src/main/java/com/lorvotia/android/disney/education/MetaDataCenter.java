@@ -1,5 +1,6 @@
 package com.lorvotia.android.disney.education;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -214,7 +215,7 @@ public class MetaDataCenter {
                         int code = jo.getInt("stateCode") ;
                         if(code == 0) {
                             DEApplication app = (DEApplication)DEApplication.getContext() ;
-                            final SharedPreferences preferences = app.getSharedPreferences("MyPreferences", 0) ;
+                            final SharedPreferences preferences = app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE) ;
                             final SharedPreferences.Editor editor = preferences.edit() ;
                             File courseDir = getCourseFolder() ;
                             final File jsonFile = new File(courseDir,"meta.json") ;

@@ -222,7 +222,7 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
                     public void run() {
                         NewObjectivesActivity.this.removeLoadingView();
                         if (unzippedFolderPath == null) {
-                            Toast.makeText(NewObjectivesActivity.this, R.string.networkError, 0).show();
+                            Toast.makeText(NewObjectivesActivity.this, R.string.networkError, Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(NewObjectivesActivity.this, ActivitiesActivity.class);
                             intent.putExtra("dataFolderPath", unzippedFolderPath.getAbsolutePath());
@@ -292,7 +292,7 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
                         // A null folder means the copy or unzip failed. It is reported with the
                         // same network-error toast as a failed download.
                         if (unzippedFolderPath == null) {
-                            Toast.makeText(NewObjectivesActivity.this, R.string.networkError, 0).show();
+                            Toast.makeText(NewObjectivesActivity.this, R.string.networkError, Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(NewObjectivesActivity.this, KaraokeActivity.class);
                             intent.putExtra("dataFolderPath", unzippedFolderPath.getAbsolutePath());
@@ -353,7 +353,7 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
                                                 // Success is judged by whether the target file now
                                                 // exists, not by the ok flag.
                                                 if (!localZipFile.exists()) {
-                                                    Toast.makeText(NewObjectivesActivity.this, R.string.networkError, 0).show();
+                                                    Toast.makeText(NewObjectivesActivity.this, R.string.networkError, Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     enterSong(localZipFile, index);
                                                 }
@@ -422,7 +422,7 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
 
                                                         removeLoadingView();
                                                         if (!localZipFile.exists()) {
-                                                            Toast.makeText(NewObjectivesActivity.this, R.string.networkError, 0).show();
+                                                            Toast.makeText(NewObjectivesActivity.this, R.string.networkError, Toast.LENGTH_SHORT).show();
                                                         } else {
                                                             enterActivity(localZipFile);
                                                         }
@@ -486,7 +486,7 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
 
                                                         removeLoadingView();
                                                         if (!localZipFile.exists()) {
-                                                            Toast.makeText(NewObjectivesActivity.this, R.string.networkError, 0).show();
+                                                            Toast.makeText(NewObjectivesActivity.this, R.string.networkError, Toast.LENGTH_SHORT).show();
                                                         } else {
                                                             enterPhonics(localZipFile);
                                                         }
@@ -597,7 +597,7 @@ public class NewObjectivesActivity extends GeneralLearningActivity {
                         public void run() {
                             if (showLoading) {
                                 removeLoadingView();
-                                Toast.makeText(NewObjectivesActivity.this, R.string.networkError, 0).show();
+                                Toast.makeText(NewObjectivesActivity.this, R.string.networkError, Toast.LENGTH_SHORT).show();
 
                             }
 

@@ -1,5 +1,6 @@
 package com.lorvotia.android.disney.education.media;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -357,7 +358,7 @@ public class AudioActivity extends CommonActivity implements
 				if (!cacheFile.exists()) {
 					boolean stopDownload = false;
 					SharedPreferences prefs = app.getSharedPreferences(
-							"DisneyEducation", 0);
+							"DisneyEducation", Context.MODE_PRIVATE);
 					// With the onlyWIFI preference set, an uncached item is not downloaded unless
 					// the connection is Wi-Fi; a toast explains why.
 					boolean onlyWIFI = prefs.getBoolean("onlyWIFI", false);

@@ -3,6 +3,7 @@ package com.lorvotia.android.disney.education.media;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -104,7 +105,7 @@ public class MediaActivity extends TabActivity {
 	protected void onStart() {
 		super.onStart();
 		SharedPreferences settings = getSharedPreferences(
-				"DisneyEducation", 0);
+				"DisneyEducation", Context.MODE_PRIVATE);
 		// The Wi-Fi warning dialog is shown only the first time; the flag is saved right away.
 		boolean alerted = settings.getBoolean("alertNetwork", false);
 		if (!alerted) {

@@ -2,6 +2,7 @@ package com.lorvotia.android.disney.education.profile;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ public class ProfileActivity extends CommonActivity implements CompoundButton.On
 		setContentView(R.layout.activity_profile);
 		CheckBox cbx = (CheckBox)findViewById(R.id.only_wifi_btn);
 		cbx.setOnCheckedChangeListener(this);
-		SharedPreferences settings = getSharedPreferences("DisneyEducation", 0);
+		SharedPreferences settings = getSharedPreferences("DisneyEducation", Context.MODE_PRIVATE);
 	    Boolean sw = settings.getBoolean("onlyWIFI", false);
 		cbx.setChecked(sw);
 	    setupUI();
@@ -195,7 +196,7 @@ public class ProfileActivity extends CommonActivity implements CompoundButton.On
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		SharedPreferences settings = getSharedPreferences("DisneyEducation", 0);
+		SharedPreferences settings = getSharedPreferences("DisneyEducation", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit(); 
 	    editor.putBoolean("onlyWIFI", isChecked); 
 	    editor.commit();
