@@ -38,7 +38,7 @@ class CourseAdapter extends BaseAdapter implements View.OnClickListener {
 	@Override
 	public boolean isEnabled(int position) {
 		// Rows are not clickable; only the unlocked term cells inside take clicks.
-		return false; //rows are not clickable; each term cell handles its own clicks
+		return false;
 	}
 	
 	@Override
@@ -79,13 +79,13 @@ class CourseAdapter extends BaseAdapter implements View.OnClickListener {
 		ImageView iv = (ImageView)cellView.findViewById(R.id.termLogo);
 		iv.setImageResource(MetaDataCenter.sharedInstance().getTermLogoDrawableIdByIndex(courseIndex));
 		TextView tv = (TextView)cellView.findViewById(R.id.termTitle);
-		// 0x41 is 'A', so cells 0..3 are Terms A to D.
-		String s = "Term " + (char)(0x41 + termIndex);
+		// Cells 0..3 are Terms A to D.
+		String s = "Term " + (char)('A' + termIndex);
 		tv.setText(s);
 		
 		// The term id is the course short name plus the term letter and travels back to the caller
 		// as the "termId" result.
-		String termId = MetaDataCenter.sharedInstance().getCourseShortNames()[courseIndex] + (char)(0x41 + termIndex); 
+		String termId = MetaDataCenter.sharedInstance().getCourseShortNames()[courseIndex] + (char)('A' + termIndex); 
 		cellView.setTag(termId);
 		
 		//set mask/lock

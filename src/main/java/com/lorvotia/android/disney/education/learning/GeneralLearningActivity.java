@@ -53,7 +53,7 @@ public abstract class GeneralLearningActivity extends CommonFragmentActivity imp
                 // width and height.
                 setupTermsView();
                 ViewTreeObserver obs = termsContainer.getViewTreeObserver();
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The listener is removed only on API 16 and up, so older versions rebuild the
                     // strip on every layout pass.
                     obs.removeOnGlobalLayoutListener(this);

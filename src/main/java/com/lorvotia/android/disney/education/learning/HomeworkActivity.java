@@ -1,5 +1,6 @@
 package com.lorvotia.android.disney.education.learning;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +26,7 @@ public class HomeworkActivity extends GeneralLearningActivity {
         View v = inflater.inflate(R.layout.homework_view, null);
 
         ListView lv = (ListView) v.findViewById(R.id.listView);
-        lv.setCacheColorHint(0);
+        lv.setCacheColorHint(Color.TRANSPARENT);
 
         adapter = new HomeworkAdapter(this);
 

@@ -3,6 +3,7 @@ package com.lorvotia.android.disney.education.learning;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.Log;
@@ -66,7 +67,7 @@ public class ObjectivesActivity extends GeneralLearningActivity {
             tv.setText(os);
 
             ListView lv = (ListView)v.findViewById(R.id.listView);
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
             adapter = new WordsAdapter(this);
 
             DEApplication app = (DEApplication) getApplication();

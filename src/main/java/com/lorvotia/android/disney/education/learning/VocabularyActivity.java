@@ -2,6 +2,7 @@ package com.lorvotia.android.disney.education.learning;
 
 import android.app.AlertDialog;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -41,7 +42,7 @@ public class VocabularyActivity extends CommonNavActivity {
 		int lesssonIndex = getIntent().getIntExtra("lessonIndex", 0);
 		
 		ListView lv = (ListView) findViewById(R.id.listView);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		Term t = MetaDataCenter.sharedInstance().getCurrentTerm();
 		
 		adapter = new VocabularyAdapter(this);
