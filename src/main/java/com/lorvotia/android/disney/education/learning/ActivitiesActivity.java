@@ -171,14 +171,14 @@ public class ActivitiesActivity extends FragmentActivity implements ViewPager.On
 		ItemsPageView pageView;
 		
 		static ActivityPageFragment init(int val) {
-			ActivityPageFragment truitonFrag = new ActivityPageFragment();
+			ActivityPageFragment fragment = new ActivityPageFragment();
 
 			// Supply val input as an argument.
 			Bundle args = new Bundle();
 			args.putInt("val", val);
 			
-			truitonFrag.setArguments(args);
-			return truitonFrag;
+			fragment.setArguments(args);
+			return fragment;
 		}
 
 		@Override

@@ -133,10 +133,10 @@ public class LearningActivity extends TabActivity {
 		};
 		
 		for (int i = 0; i < activities.length; i++) {
-			TabHost.TabSpec  localTabSpec = tabHost.newTabSpec("");
-			Intent i1 = new Intent(this, activities[i] );
-			localTabSpec.setIndicator( "" ).setContent(i1);
-			tabHost.addTab(localTabSpec);
+			TabHost.TabSpec  tabSpec = tabHost.newTabSpec("");
+			Intent intent = new Intent(this, activities[i] );
+			tabSpec.setIndicator( "" ).setContent(intent);
+			tabHost.addTab(tabSpec);
 		}
 		
 		// 确定当前在哪个子项目中

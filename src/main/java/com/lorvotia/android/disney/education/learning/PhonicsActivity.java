@@ -22,8 +22,8 @@ public class PhonicsActivity extends ListActivity {
 		 * 1.5, 12 dip gives 18.
 		 */
 		public int dipToPx(int dip) {
-			DisplayMetrics resources = this.getResources().getDisplayMetrics();
-			float px = dip * resources.density;
+			DisplayMetrics metrics = this.getResources().getDisplayMetrics();
+			float px = dip * metrics.density;
 			return (int) (px + 0.5f);
 		}
 		
@@ -38,8 +38,8 @@ public class PhonicsActivity extends ListActivity {
 			// listing returns null.
 			String folderPath = this.getIntent().getStringExtra("dataFolderPath");
 			
-			File tempFile = new File(folderPath);
-			adapter = new PhonicsAdapter(this, tempFile);
+			File folder = new File(folderPath);
+			adapter = new PhonicsAdapter(this, folder);
 			setListAdapter(adapter);
 		}
 		

@@ -123,12 +123,12 @@ public class MediaActivity extends TabActivity {
 		// The tab order must match currentSegIndex: 0 is Photos and 1 is Audios.
 		Class[] c = new Class[] { PhotoActivity.class, AudioActivity.class };
 		for (int i = 0; i < c.length; i++) {
-			TabHost.TabSpec localTabSpec = tabHost.newTabSpec("");
+			TabHost.TabSpec tabSpec = tabHost.newTabSpec("");
 
 			Intent intent = new Intent(this, c[i]);
-			localTabSpec.setIndicator("").setContent(intent);
+			tabSpec.setIndicator("").setContent(intent);
 
-			tabHost.addTab(localTabSpec);
+			tabHost.addTab(tabSpec);
 		}
 
 		onSwitchSeg(findViewById(R.id.photoBtn));

@@ -95,8 +95,8 @@ public class EventsActivity extends TabActivity {
 
 	    tabHost.setCurrentTab(0);
 	    
-	    View newsBtnRead = findViewById(R.id.newsBtn);
-	    onSwitchSeg(newsBtnRead);
+	    View newsBtn = findViewById(R.id.newsBtn);
+	    onSwitchSeg(newsBtn);
 	}	
 	
 	@Override
