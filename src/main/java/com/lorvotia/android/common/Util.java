@@ -180,10 +180,8 @@ public class Util {
 	 
 	public static HttpParams getGeneralHttpParams(){
 		HttpParams httpParameters = new BasicHttpParams();
-			int timeoutConnection = CONNECT_TIME_OUT;  
-			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);	
-			int timeoutSocket = SOCKET_TIME_OUT;  
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECT_TIME_OUT);	
+			HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIME_OUT);
 		return httpParameters;
 	}
 	public static String getFileFormURL(String url){
@@ -377,7 +375,7 @@ public class Util {
 			}
 			Collections.sort(list);
 			ArrayList results=new ArrayList();
-			for(Object s:list) results.add(((JSONArray)jo.getJSONArray((String) s)).get(0));
+			for(Object s:list) results.add(jo.getJSONArray((String) s).get(0));
 			return results;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -496,7 +494,7 @@ public class Util {
 		File outputDir=DEApplication.getContext().getCacheDir();
 		File tempFolder=new File(outputDir,"temp");
 		if(!tempFolder.exists()){
-			Boolean b=tempFolder.mkdirs();
+			boolean b=tempFolder.mkdirs();
 			Log.e("XXX","create temp folder:"+tempFolder+"  result="+b);
 		}
 		return tempFolder;

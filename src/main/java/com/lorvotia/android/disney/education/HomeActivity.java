@@ -264,14 +264,13 @@ public class HomeActivity extends CommonActivity
 			
 			String tip = getResources().getString(R.string.findNewVersion);
 			tip = String.format(tip, versionName);
-			final String furl = url;
 			AlertDialog dlg = new AlertDialog.Builder(this)
 				.setMessage(tip)
 				.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(furl)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						// The activity finishes once the download link has been handed off, so the
 						// user returns to a fresh start after updating.
 						finish();

@@ -250,7 +250,6 @@ public class MetaDataCenter {
             } else {
                 download = false ;
             }
-            final DEApplication context = (DEApplication)DEApplication.getContext() ;
             File courseDir = getCourseFolder() ;
             final File jsonFile = new File(courseDir,key) ;
             if(!isInsideFolder(courseDir,jsonFile)) {
@@ -262,7 +261,6 @@ public class MetaDataCenter {
             Log.e("XXX","key=" + key + ",should download=" + download);
             if(download) {
                 final String fileURL = jo.getString("path") ;
-                final String finalNewTime = newTime ;
                 new Thread(){
                     @Override
                     public void run() {
@@ -275,7 +273,7 @@ public class MetaDataCenter {
                             @Override
                             public void onFinish(boolean success) {
                                 if(success) {
-                                    editor.putString(key, finalNewTime);
+                                    editor.putString(key, newTime);
                                     editor.commit() ;
                                 }
                             }
@@ -369,7 +367,6 @@ public class MetaDataCenter {
         }
     }
     public JSONObject loadJSONFromCourseCache(String file) {
-        DEApplication appctx = (DEApplication) DEApplication.getContext();
         try {
             File courseDir = getCourseFolder();
             File jsonFile = new File(courseDir, file);

@@ -93,7 +93,7 @@ class AssessmentFragment extends Fragment {
 			double viewWidthToBitmapWidthRatio = iv.getWidth() / (double) bmp.getWidth();
 			double h1 = iv.getHeight();
 			int h2 = (int)(bmp.getHeight() * viewWidthToBitmapWidthRatio);
-			iv.getLayoutParams().height = (int)h2;
+			iv.getLayoutParams().height = h2;
 			Log.d("XXX", "viewWidthToBitmapWidthRatio=" + viewWidthToBitmapWidthRatio + "," + h1 + "," + h2);
 		} else {
 			final File cacheFile = new File(app.resCacheFolder(), md5);

@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.lorvotia.android.disney.education.DEApplication;
 import com.lorvotia.android.disney.education.MetaDataCenter;
 import com.lorvotia.android.disney.education.R;
 import com.lorvotia.android.disney.education.Term;
@@ -105,7 +104,6 @@ public class LearningActivity extends TabActivity {
 		Log.e("XXX", "onActivityResult=" + requestCode);
 		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
 			// receive the selected term id
-			DEApplication application = (DEApplication) this.getApplication();
 			String termId = data.getStringExtra(CoursesActivity.EXTRA_RETURN_TERM_ID);
 			// A new term starts at session "<termId>-1-1".
 			String sid = termId + "-1-1";

@@ -15,7 +15,6 @@ import com.lorvotia.android.common.ImageUtil;
 import com.lorvotia.android.common.SecurityUtil;
 import com.lorvotia.android.common.UnzipCompletion;
 import com.lorvotia.android.common.Util;
-import com.lorvotia.android.disney.education.DEApplication;
 import com.lorvotia.android.disney.education.MetaDataCenter;
 import com.lorvotia.android.disney.education.R;
 import com.lorvotia.android.disney.education.Term;
@@ -67,12 +66,10 @@ public class StorybooksActivity extends CommonFragmentActivity implements  View.
            // 100 matches the request code passed in onMoreTerm; other results are ignored.
            if (requestCode == 100) {
                 if (resultCode == RESULT_OK) {
-                    DEApplication application = (DEApplication ) getApplication();
-                    
                     String termId = data.getStringExtra("termId");
-                    // A new term always starts at the session "<termId>-1-1", so picking term 7
-                    // gives "7-1-1".
-                    String sid = termId + "-" + "1" + "-" + "1";
+                    // A new term always starts at the session "<termId>-1-1", so picking F2B
+                    // gives "F2B-1-1".
+                    String sid = termId + "-1-1";
                     MetaDataCenter.sharedInstance().setCurrentSession(sid);
                     
                     initViews();

@@ -108,11 +108,11 @@ class WordsAdapter extends BaseAdapter implements OnClickListener {
 
 		int pos = index * 2;
 
-		final Word w1 = (Word) ws.get(pos);
+		final Word w1 = ws.get(pos);
 
 		Word w2 = null;
 		if (pos < ws.size() - 1) {
-			w2 = (Word) ws.get(pos + 1);
+			w2 = ws.get(pos + 1);
 		}
 
 		final View v1 = convertView.findViewById(R.id.word1_btn);

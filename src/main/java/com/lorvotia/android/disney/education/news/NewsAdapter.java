@@ -42,7 +42,7 @@ public class NewsAdapter extends BaseAdapter implements View.OnClickListener {
 	public NewsAdapter(Activity activity) {
 		this.activity = (CommonActivity) activity;
 		timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		DEApplication app = (DEApplication) (DEApplication) this.activity.getApplication();
+		DEApplication app = (DEApplication) this.activity.getApplication();
 		if(app.isEnglish()) {
 			// The newline puts month and day on separate lines in the day badge.
 			dayFormat = new SimpleDateFormat("MMM\ndd");

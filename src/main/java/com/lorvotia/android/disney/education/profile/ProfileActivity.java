@@ -43,7 +43,7 @@ public class ProfileActivity extends CommonActivity implements CompoundButton.On
 		CheckBox cbx = (CheckBox)findViewById(R.id.only_wifi_btn);
 		cbx.setOnCheckedChangeListener(this);
 		SharedPreferences settings = getSharedPreferences("DisneyEducation", Context.MODE_PRIVATE);
-	    Boolean sw = settings.getBoolean("onlyWIFI", false);
+	    boolean sw = settings.getBoolean("onlyWIFI", false);
 		cbx.setChecked(sw);
 	    setupUI();
 	}
@@ -104,11 +104,11 @@ public class ProfileActivity extends CommonActivity implements CompoundButton.On
 	
 	public void onReset(View v) {
 		EditText et  = (EditText)findViewById(R.id.et_oldpwd);
-		et.setText((String)null);
+		et.setText(null);
 		EditText et1 = (EditText)findViewById(R.id.et_newpwd1);
-		et1.setText((String)null);
+		et1.setText(null);
 		EditText et2 = (EditText)findViewById(R.id.et_newpwd2);
-		et2.setText((String)null);
+		et2.setText(null);
 	}
 	
 	private void signout() {
