@@ -35,7 +35,7 @@ public class PhotoAdapter extends BaseAdapter implements View.OnClickListener {
 
 	private CommonActivity activity;
 	public LayoutInflater inFlater;
-	private List groups = new ArrayList();;
+	private List groups = new ArrayList();
 	private Random random = new Random();
 
 	public PhotoAdapter(Activity activity) {
@@ -58,9 +58,7 @@ public class PhotoAdapter extends BaseAdapter implements View.OnClickListener {
 		int index = 0;
 		while (index < items.size()) {
 			int len = 3;
-			// For example, with 7 items the rows hold 3, 3 and 1; with 4 items the first row is
-			// cut to 3 minus... no, to all 4 minus 0 when index+3 exceeds 3, giving one row of 4
-			// and three ids would then be exceeded.
+			// For example, with 7 items the rows hold 3, 3 and 1; with 4 items, 3 and 1.
 			if ((index + len) > (items.size() - 1)) {
 				len = items.size() - index;
 			}
