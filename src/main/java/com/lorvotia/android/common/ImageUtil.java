@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -61,7 +62,7 @@ public class ImageUtil {
 		Canvas canvas = new Canvas(output);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		canvas.drawARGB(0, 0, 0, 0);
 		canvas.drawRoundRect(new RectF(0, 0, w, h), radius, radius, paint);
 		if (squareTL) {

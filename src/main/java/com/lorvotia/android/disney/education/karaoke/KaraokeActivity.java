@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -198,7 +199,7 @@ public class KaraokeActivity extends Activity {
 			boolean sung = position == currentRow;
 			tv.setTextColor(sung ? 0xFFE65100 : 0xFF424242);
 			tv.setTypeface(null, sung ? Typeface.BOLD : Typeface.NORMAL);
-			convertView.setBackgroundColor(sung ? 0xFFFFF3E0 : 0x00000000);
+			convertView.setBackgroundColor(sung ? 0xFFFFF3E0 : Color.TRANSPARENT);
 			return convertView;
 		}
 	}

@@ -69,7 +69,7 @@ public class StoryBookActivity extends CommonActivity implements SeekBar.OnSeekB
 		 */
 		private Bitmap loadBitmap(int width, int height, int index) {
 			Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			b.eraseColor(0xFFFFFFFF);
+			b.eraseColor(Color.WHITE);
 			Canvas c = new Canvas(b);
 			
 			String page = null;
@@ -153,7 +153,7 @@ public class StoryBookActivity extends CommonActivity implements SeekBar.OnSeekB
 			Bitmap front = loadBitmap(width, height, index);
 			
 			page.setTexture(front, CurlPage.SIDE_FRONT);
-			page.setColor(Color.rgb(255,255,255), CurlPage.SIDE_BACK);
+			page.setColor(Color.WHITE, CurlPage.SIDE_BACK);
 		}
 
 		@Override
