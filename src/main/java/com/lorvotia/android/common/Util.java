@@ -364,8 +364,7 @@ public class Util {
 	}
 	public static Drawable loadDrawableFromCache(String path,Context ctx){
 		String tmp=ctx.getCacheDir().getAbsolutePath();
-		Drawable d=Drawable.createFromPath(tmp+File.separator+path);
-		return d;
+		return Drawable.createFromPath(tmp+File.separator+path);
 	}
 	public static ArrayList sortedJOValues(JSONObject jo) {
 		try {

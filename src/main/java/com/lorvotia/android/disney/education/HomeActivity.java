@@ -264,7 +264,7 @@ public class HomeActivity extends CommonActivity
 			
 			String tip = getResources().getString(R.string.findNewVersion);
 			tip = String.format(tip, versionName);
-			AlertDialog dlg = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 				.setMessage(tip)
 				.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 					
@@ -278,7 +278,6 @@ public class HomeActivity extends CommonActivity
 				})
 				.setNegativeButton(R.string.Cancel, null)
 				.create();
-			return dlg;
 		}
 		else {
 			View view = LayoutInflater.from(this).inflate(R.layout.activity_teachers, null);
@@ -319,10 +318,9 @@ public class HomeActivity extends CommonActivity
 				e.printStackTrace();
 			}
 			
-			AlertDialog dlg = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 				.setView(view)
 				.create();
-			return dlg;
 		}
 	}
 

@@ -151,8 +151,7 @@ public class MetaDataCenter {
     public int getRandomColor() {
         curColorIndex ++ ;
         String []cs = Constants.colors ;
-        int c = (int)Long.parseLong("ff" + cs[curColorIndex % cs.length], 16) ;
-        return c ;
+        return (int)Long.parseLong("ff" + cs[curColorIndex % cs.length], 16) ;
     }
     public synchronized DEDemoUser demoUserWithName(String userName) {
         for (DEDemoUser user : demoUsers) {
@@ -372,8 +371,7 @@ public class MetaDataCenter {
             File jsonFile = new File(courseDir, file);
             FileInputStream fis = new FileInputStream(jsonFile);
             String s = Util.readStringFromInputStream(fis);
-            JSONObject jo = new JSONObject(s);
-            return jo;
+            return new JSONObject(s);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {

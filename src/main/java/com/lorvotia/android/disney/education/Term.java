@@ -18,8 +18,7 @@ public class Term {
 
             public File getCacheFile(){
                 DEApplication app = (DEApplication)DEApplication.getContext() ;
-                File cacheFile = new File(app.resCacheFolder(), SecurityUtil.md5(path) + ".mp3");
-                return cacheFile;
+                return new File(app.resCacheFolder(), SecurityUtil.md5(path) + ".mp3");
             }
             public boolean hasMp3() {
                 return path.trim().length()>0 ;

@@ -197,7 +197,6 @@ public abstract class GeneralLearningActivity extends CommonFragmentActivity imp
     }
 
     public ViewPager getViewPager() {
-        ViewPager vp = (ViewPager) findViewById(R.id.viewPager);
-        return vp;
+        return (ViewPager) findViewById(R.id.viewPager);
     }
 }

@@ -122,8 +122,6 @@ public class LearningActivity extends TabActivity {
 	public void setupIntent() {
 		tabHost.clearAllTabs();
 		
-		MetaDataCenter.sharedInstance().getCurrentTerm();
-		
 		Class[] activities = {
 				NewObjectivesActivity.class, 
 				StorybooksActivity.class,

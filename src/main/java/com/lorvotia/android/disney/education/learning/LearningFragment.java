@@ -27,8 +27,6 @@ class LearningFragment extends Fragment {
 		
 		// The index is stored in arguments so it is still there when the fragment is recreated.
 		int index = getArguments().getInt("lessonIndex");
-		View v = activity.getViewOfPageIndex(index);
-				
-		return v;
+		return activity.getViewOfPageIndex(index);
 	}
 }

@@ -24,8 +24,6 @@ class StoryBookFragment extends Fragment {
 		int index = getArguments().getInt("storybookIndex");
 
 		// The activity builds the page view; the fragment only passes on the index.
-		View v = activity.getViewOfPageIndex(index);
-		
-		return v;
+		return activity.getViewOfPageIndex(index);
 	}
 }

@@ -45,8 +45,7 @@ class WordsAdapter extends BaseAdapter implements OnClickListener {
 	public int getCount() {
 
 		// two words per row
-		int result = (ws.size() + 1) / 2;
-		return result;
+		return (ws.size() + 1) / 2;
 	}
 
 	@Override

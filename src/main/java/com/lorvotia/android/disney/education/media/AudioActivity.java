@@ -329,8 +329,7 @@ public class AudioActivity extends CommonActivity implements
 		DEApplication app = (DEApplication) getApplication();
 
 		String fn = SecurityUtil.md5(path) + ".mp3";
-		File file = new File(app.resCacheFolder(), fn);
-		return file;
+		return new File(app.resCacheFolder(), fn);
 	}
 
 	public void onClick(View cell, JSONObject item) {
